@@ -1,0 +1,19 @@
+package com.dordarel.nata.calendar;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Month pager: each page is a CalendarFragmentMonth.
+ */
+public class CalendarSwipeFragmentMonth extends CalendarSwipeFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        return super.initAndCreateView(inflater, container, CalendarFragmentMonth.class);
+    }
+
+}

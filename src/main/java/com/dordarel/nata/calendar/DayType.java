@@ -1,0 +1,10 @@
+package com.dordarel.nata.calendar;
+
+/**
+ * Where a day lies relative to today.
+ */
+public enum DayType {
+    PAST,
+    TODAY,
+    FUTURE
+}

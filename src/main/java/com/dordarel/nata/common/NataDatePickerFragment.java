@@ -1,0 +1,91 @@
+package com.dordarel.nata.common;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.FragmentManager;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.DatePicker;
+import android.widget.TextView;
+
+import com.dordarel.nata.R;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+public class NataDatePickerFragment extends DialogFragment
+        implements DatePickerDialog.OnDateSetListener {
+
+    private final String TAG = "NataDatePickerFragment";
+    private static final String DIALOG_FRAGMENT_TAG = "datePicker";
+    private TextView dateEditText;
+    private SimpleDateFormat dateFormat;
+    private int year, month, day;
+    private String title = "";
+
+    public void setTextView(TextView editText, SimpleDateFormat dateFormat) {
+        setTextView(editText, dateFormat, 0);
+    }
+
+    public void setTextView(TextView editText, SimpleDateFormat dateFormat, long date) {
+        this.dateEditText = editText;
+        this.dateFormat = dateFormat;
+
+        try {
+            String dateText = this.dateEditText.getText().toString().trim();
+            Calendar calendarToUse = Calendar.getInstance();
+            String selectText = this.dateEditText.getContext().getResources().getText(R.string.select).toString();
+            if (dateText.equals(selectText)) {
+                if (date == 0) {
+                    int currYear = calendarToUse.get(Calendar.YEAR);
+                    calendarToUse.set(Calendar.YEAR, currYear - 30);
+                } else {
+                    calendarToUse.setTimeInMillis(date);
+                }
+            } else {
+                Date dateTime = this.dateFormat.parse(dateText);
+                calendarToUse.setTime(dateTime);
+            }
+            year = calendarToUse.get(Calendar.YEAR);
+            month = calendarToUse.get(Calendar.MONTH);
+            day = calendarToUse.get(Calendar.DAY_OF_MONTH);
+            Log.i(TAG, "year: " + year + ", month: " + month + ", day: " + day);
+        } catch (ParseException pe) {
+            Log.e(TAG, ": ", pe);
+        }
+
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        DatePickerDialog pickerDialog = new DatePickerDialog(getActivity(), AlertDialog.THEME_HOLO_DARK, this,
+                year, month, day);
+        pickerDialog.setTitle(title);
+        Log.i(TAG, "onCreateDialog");
+        return pickerDialog;
+    }
+
+    @Override
+    public void show(FragmentManager manager, String title) {
+        super.show(manager, DIALOG_FRAGMENT_TAG);
+        this.title = title;
+        Log.i(TAG, "show");
+    }
+
+    @Override
+    public void onDateSet(DatePicker view, int year, int month, int day) {
+        Calendar cal = GregorianCalendar.getInstance();
+        cal.set(year, month, day);
+        if (this.dateFormat == null) {
+            this.dateFormat = NataGeneralParams.getSimpleDateFormat(view.getContext());
+        }
+        String selectedDate = dateFormat.format(cal.getTime());
+        dateEditText.setText(selectedDate);
+        Log.i(TAG, "onDateSet");
+    }
+}
