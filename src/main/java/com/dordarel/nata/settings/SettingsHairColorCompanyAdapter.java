@@ -101,6 +101,11 @@ class SettingsHairColorCompanyAdapter
     }
 
     @Override
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
+    }
+
+    @Override
     public int getGroupCount() {
         // This will return the parent count
         return companyData.getCompanyCount();
