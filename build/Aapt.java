@@ -11,7 +11,7 @@ import java.util.zip.*;
 public class Aapt {
     static final String PKG = "com.dordarel.nata";
     static final List<String> CHECKED_IN = Arrays.asList("com/dordarel/nata/R.java", "androidx/cardview/R.java", "androidx/recyclerview/R.java");
-    static final Pattern TAG_NAME = Pattern.compile("<(\\w[\\w-]*)\\b[^>]*?\\bname=\"([^\"]+)\"[^>]*?(?:\\btype=\"(\\w+)\")?");
+    static final Pattern TAG_NAME = Pattern.compile("<(\\w[\\w-]*)\\b(?=[^>]*?\\bname=\"([^\"]+)\")(?:(?=[^>]*?\\btype=\"(\\w+)\"))?");
     static final Set<String> VALUE_TYPES = new HashSet<>(Arrays.asList("array", "attr", "bool", "color", "dimen", "drawable", "fraction", "id", "integer", "plurals", "string", "style"));
     static final Pattern NEW_ID = Pattern.compile("\"@\\+id/([\\w.]+)\"");
 
@@ -183,7 +183,7 @@ public class Aapt {
 
     static Map<String, String> checkedInIds(Path src) throws IOException {
         Map<String, String> ids = new TreeMap<>();
-        Pattern cls = Pattern.compile("class (\\w+) \\{"), fld = Pattern.compile("public static final int (\\w+) = (-?\\d+);");
+        Pattern cls = Pattern.compile("class (\\w+) \\{"), fld = Pattern.compile("public static final int ([^\\s=]+) = (-?\\d+);");
         for (String r : CHECKED_IN) {
             String type = null;
             for (String line : Files.readAllLines(src.resolve(r))) {
