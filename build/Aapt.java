@@ -25,7 +25,8 @@ public class Aapt {
         Files.createDirectories(rDir);
         List<Path> resDirs = new ArrayList<>(Arrays.asList(base.resolve("src/main/res"), gen.getParent()));
         Set<String> extra = new TreeSet<>();
-        StringBuilder perms = new StringBuilder(), comps = new StringBuilder();
+        StringBuilder perms = new StringBuilder();
+        Map<String, String> comps = new LinkedHashMap<>();
         Set<String> seen = new HashSet<>();
         List<Path> aars;
         try (Stream<Path> s = Files.list(out.resolve("aars"))) { aars = s.sorted().collect(Collectors.toList()); }
@@ -67,13 +68,21 @@ public class Aapt {
             Matcher am = Pattern.compile("(?s)<application[^>]*?>(.*?)</application>").matcher(manifest);
             if (am.find()) {
                 Matcher cm = Pattern.compile("(?s)<(activity|service|receiver|provider|meta-data)\\b(?:[^>]*?/>|.*?</\\1>)").matcher(am.group(1));
-                while (cm.find()) if (seen.add(cm.group())) comps.append("        ").append(cm.group()).append('\n');
+                while (cm.find()) {
+                    Matcher nm = Pattern.compile("android:name=\"([^\"]+)\"").matcher(cm.group());
+                    String key = nm.find() ? cm.group(1) + ":" + nm.group(1) : cm.group();
+                    String old = comps.get(key), now = cm.group();
+                    // one element a component: the meta-data of its declarations are merged into it
+                    if (old != null && now.endsWith("/>")) now = old;
+                    else if (old != null && !old.endsWith("/>")) now = old.substring(0, old.lastIndexOf("</")) + now.substring(now.indexOf('>') + 1);
+                    comps.put(key, now);
+                }
             }
         }
         // the merged manifest that aapt and Robolectric read
         String app = new String(Files.readAllBytes(base.resolve("src/main/AndroidManifest.xml")), StandardCharsets.UTF_8);
         app = app.replaceFirst("(\\s*)<application", "\n" + Matcher.quoteReplacement(perms.toString()) + "$1<application")
-                .replaceFirst("</application>", Matcher.quoteReplacement(comps.toString()) + "    </application>");
+                .replaceFirst("</application>", Matcher.quoteReplacement(comps.values().stream().map(c -> "        " + c + "\n").collect(Collectors.joining())) + "    </application>");
         Files.write(out.resolve("AndroidManifest.xml"), app.getBytes(StandardCharsets.UTF_8));
 
         // public.xml from the checked-in R classes: every id keeps its value

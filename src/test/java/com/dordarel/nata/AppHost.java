@@ -8,9 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.dordarel.nata.common.NataGeneralParams;
 import com.dordarel.nata.login.LoginActivity;
 
 import org.robolectric.Robolectric;
@@ -29,6 +31,7 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     public static void boot() throws Exception {
         com.dordarel.nata.stubs.ReplacementServers.start();
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "4e61746131323334");
         ProviderInfo[] providers = context().getPackageManager()
                 .getPackageInfo(context().getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {
@@ -40,6 +43,12 @@ public final class AppHost {
     public static Activity start() throws Exception {
         boot();
         return follow(Robolectric.buildActivity(LoginActivity.class).setup().get());
+    }
+
+    /** A later start: the wizard was done before (its own test drives it), so the launcher opens the menu. */
+    public static Activity startAfterWizard() throws Exception {
+        NataGeneralParams.getInstance(context()).setShowMenuShowcase(false, true);
+        return start();
     }
 
     /** Follows the activities that {@code from} starts, as Android would, until one stays. */
