@@ -207,6 +207,7 @@ public class AddMovementActivity extends NataFragmentActivity {
             return;
         }
 
+        setResult(RESULT_OK);
         finish();
     }
 
