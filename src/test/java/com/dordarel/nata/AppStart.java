@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,7 +31,7 @@ import java.util.Arrays;
 /**
  * The app's start (README): runs it as Android would, under Robolectric. Not a test: it starts the
  * launcher activity, follows the screens it opens, grants what the app asks as a user would, and
- * prints each screen's title and visible texts, saving a PNG of it under target/screens.
+ * prints each screen's title and visible texts, saving a PNG of it under the build dir's screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,10 +47,11 @@ public class AppStart {
     public void run() throws Exception {
         AppHost.boot();
         Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        for (int screen = 1; activity != null; screen++) {
+        for (int screen = 0; activity != null; activity = AppHost.next(activity)) {
             allowAsked(activity);
-            show(activity, screen);
-            activity = AppHost.next(activity);
+            if (!activity.isFinishing()) { // one that finishes at once is never seen
+                show(activity, ++screen);
+            }
         }
     }
 
@@ -70,7 +72,7 @@ public class AppStart {
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
-            File dir = new File("target/screens");
+            File dir = new File(System.getProperty("build.dir", "target"), "screens");
             dir.mkdirs();
             File file = new File(dir, screen + "-" + activity.getClass().getSimpleName() + ".png");
             try (OutputStream out = new FileOutputStream(file)) {
@@ -81,7 +83,7 @@ public class AppStart {
     }
 
     static void printTexts(View view) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) { // off screen: another pager page
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

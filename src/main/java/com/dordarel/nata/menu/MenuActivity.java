@@ -375,6 +375,8 @@ abstract public class MenuActivity extends NataActivity implements IGoogleCalend
 
         handleFreePeriod();
 
+        NataActionCounter.setLicenseNotSubscribed(this);
+
         handleShowcaseRemoveAd();
 
         // The banner is only initialized for unsubscribed users. The subscribed path never shows
@@ -382,8 +384,6 @@ abstract public class MenuActivity extends NataActivity implements IGoogleCalend
         initMobileAdBanner(adView);
 
         operationsLayout.setVisibility(View.VISIBLE);
-
-        NataActionCounter.setLicenseNotSubscribed(this);
 
         updateActionCounterButtonText();
     }

@@ -108,7 +108,6 @@ public class MenuActivityTablet extends MenuActivity {
 
   @SuppressWarnings("unused")
   public void onAboutClick(View view) {
-    // About opens directly, not through NataActionCounter like the other buttons.
-    startActivity(new Intent(this, AboutActivity.class));
+    NataActionCounter.startActivity(this, new Intent(this, AboutActivity.class));
   }
 }
