@@ -120,10 +120,11 @@ public class AppointmentNotificationManager {
     private long calcNotificationTime(Context context, AppointmentBase appointment) {
         int minutes;
 
-        // The all-day setting is added unchanged, so its sign decides the direction. The timed
-        // setting is negated so the alarm fires before the start: 15 gives start minus 900000 ms.
+        // The all-day setting is in hours from the day's midnight, so its sign decides the
+        // direction. The timed setting is negated so the alarm fires before the start: 15 gives
+        // start minus 900000 ms.
         if (appointment.isAllDay()) {
-            minutes = NataGeneralParams.getInstance(context).getNotificationMinutesBeforeAllDay();
+            minutes = NataGeneralParams.getInstance(context).getNotificationMinutesBeforeAllDay() * 60;
         } else {
             minutes = NataGeneralParams.getInstance(context).getNotificationMinutesBefore() * -1;
         }

@@ -153,6 +153,7 @@ public class CalendarFragmentMonth extends CalendarFragment
                         if (first) {
                             registerViewForSelection(view);
                             registerForContextMenu(view);
+                            view.setOnClickListener(v -> { if ((int) v.getTag() > 0) showDayFragment(); });
                         }
                     }
                 }
