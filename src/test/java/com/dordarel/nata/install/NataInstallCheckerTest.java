@@ -77,13 +77,11 @@ public class NataInstallCheckerTest {
         FirebaseFirestore.getInstance().collection("Installs").document("4e61746131323334").set(installed);
         rules(90, 110, 120, 130);
         MenuActivity menu = open();
-        Fixture.await(() -> NataInstallChecker.getInstance().getWorkMode(menu) == NataWorkMode.FREE_LIGHT_ADS);
-        assertEquals("", message(open()));
-
+        // the first check already counts the days from the server's install date, not from this install
+        Fixture.await(() -> NataInstallChecker.getInstance().getWorkMode(menu) == NataWorkMode.FREE_LIGHT_ADS_AND_WARNING);
         String using = c.getString(R.string.install_using_nata_for_days, "Nata", 100) + "\n";
         String buy = c.getString(R.string.install_continue_work_buy_subscription);
-        assertEquals(using + buy + "\n" + c.getString(R.string.install_backup_stop, 20),
-                message(twoDaysLater(NataWorkMode.FREE_LIGHT_ADS_AND_WARNING)));
+        assertEquals(using + buy + "\n" + c.getString(R.string.install_backup_stop, 20), message(open()));
         rules(10, 20, 0, 0);
         assertEquals(using + buy, message(twoDaysLater(NataWorkMode.FREE_HEAVY_ADS)));
         assertEquals(NataDBBackupType.NONE, NataGeneralParams.getInstance(c).getBackupType());
