@@ -41,7 +41,6 @@ public final class AppHost {
     /** Process start: the manifest's content providers are created, as Android does before any activity. */
     @SuppressWarnings("unchecked")
     public static void boot() throws Exception {
-        fresh();
         freshProcess();
         com.dordarel.nata.stubs.ReplacementServers.start();
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "4e61746131323334");
@@ -53,10 +52,6 @@ public final class AppHost {
         for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {
             Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
         }
-    }
-
-    private static void fresh() {
-        ReflectionHelpers.setStaticField(NataGeneralParams.class, "nataGeneralParamsInstance", null);
     }
 
     /** A fresh process: the app's singletons (static fields of their own class), the Firestore store and the servers start empty. */
@@ -80,6 +75,9 @@ public final class AppHost {
         store.setAccessible(true);
         ((Map<?, ?>) store.get(null)).clear();
         com.dordarel.nata.stubs.ReplacementServers.reset();
+        ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
+        androidx.work.impl.WorkManagerImpl.setDelegate(null);
     }
 
     /** Boots and starts the launcher activity; returns the screen the user ends up on. */
@@ -90,7 +88,7 @@ public final class AppHost {
 
     /** A later start: the wizard was done before (its own test drives it), so the launcher opens the menu. */
     public static Activity startAfterWizard() throws Exception {
-        fresh();
+        freshProcess();
         NataGeneralParams.getInstance(context()).setShowMenuShowcase(false, true);
         return start();
     }

@@ -10,11 +10,14 @@ import com.google.api.services.calendar.model.Event;
 import com.google.api.services.calendar.model.Events;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.dordarel.nata.R;
 import com.dordarel.nata.analytics.NataAnalytics;
 import com.dordarel.nata.calendar.Appointment;
 import com.dordarel.nata.calendar.AppointmentBase;
 import com.dordarel.nata.common.NataNotification;
 import com.dordarel.nata.db.NataDB;
+import com.dordarel.nata.menu.MenuActivityPhone;
+import com.dordarel.nata.menu.MenuActivityTablet;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -79,7 +82,8 @@ class GoogleCalendarSyncTask extends GoogleCalendarSyncTaskBase<Void> {
             setSyncedToday();
 
             if (handledEvents > 0) {
-                NataNotification.notifyUser(context, NataNotification.NotificationEnum.SYNC_GOOGLE_CALENDAR, getClass(), handledEvents);
+                NataNotification.notifyUser(context, NataNotification.NotificationEnum.SYNC_GOOGLE_CALENDAR,
+                        context.getResources().getBoolean(R.bool.isTablet) ? MenuActivityTablet.class : MenuActivityPhone.class, handledEvents);
             }
         } finally {
             duringSync.set(false);
