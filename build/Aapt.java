@@ -94,7 +94,7 @@ public class Aapt {
         for (Map.Entry<String, String> e : ids.entrySet()) {
             String type = e.getKey().split("/")[0];
             String res = defined.get(e.getKey());
-            if (res == null || type.equals("attr") && !res.equals(e.getKey().split("/")[1])) { skipped++; continue; }
+            if (res == null) { skipped++; continue; }
             pub.append("  <public type=\"").append(type).append("\" name=\"").append(res).append("\" id=\"").append(e.getValue()).append("\"/>\n");
             if (type.equals("id")) idItems.append("  <item type=\"id\" name=\"").append(res).append("\"/>\n");
         }
