@@ -80,10 +80,12 @@ public class Appointment extends AppointmentBase {
     }
 
     /**
-     * Resetting end to start makes the first treatment take the one-minute offset again.
+     * Resetting end to start and duration to 0 makes the first treatment take the one-minute
+     * offset again.
      */
     public void reCalcEndTime() {
         setEndTimeMillis(startTimeMillis);
+        setDuration(0);
         for (Treatment t : treatmentsList) {
             addTreatmentDuration(t);
         }

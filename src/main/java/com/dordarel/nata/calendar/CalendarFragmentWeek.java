@@ -410,7 +410,7 @@ public class CalendarFragmentWeek extends CalendarFragment implements IAppointme
         // a previous selection elsewhere is cleared. Requires a prior fillCalendarData, because
         // appointmentsDaysMap is null until then.
         for (int i = DAY_INDEX_FIRST; i <= DAY_INDEX_LAST; i++) {
-            AppointmentsData dayAppointments = appointmentsDaysMap.get(i);
+            AppointmentsData dayAppointments = appointmentsDaysMap.get(dayFromDayIndex(i));
 
             String allDayEventsLayoutName = DAY_ALL_DAY_PREFIX + i;
             int allDayEventsLayoutID = resources.getIdentifier(allDayEventsLayoutName, "id", packageName);

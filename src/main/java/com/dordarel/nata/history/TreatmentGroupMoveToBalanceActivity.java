@@ -87,7 +87,7 @@ public class TreatmentGroupMoveToBalanceActivity extends NataFragmentActivity {
                         ("\n" + getString(R.string.clients_treatments_history_already_paid) + ": " +
                         NataComponent.getPriceFormattedString(totalAlreadyPaid, false, currencySign))
                 );
-        String amountStr = NataComponent.getPriceFormattedString(defaultAmount, false);
+        String amountStr = NataComponent.getPriceFormattedString(defaultAmount, false).replace(',', '.');
 
         clientTextView.setText(clientStr);
         treatmentsTextView.setText(treatmentsStr);

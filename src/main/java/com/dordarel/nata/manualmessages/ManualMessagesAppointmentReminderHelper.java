@@ -17,6 +17,7 @@ import com.dordarel.nata.clients.Client;
 import com.dordarel.nata.common.NataGeneralParams;
 import com.dordarel.nata.common.NataLanguage;
 import com.dordarel.nata.db.NataDB;
+import com.google.common.base.Strings;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -217,9 +218,9 @@ public class ManualMessagesAppointmentReminderHelper {
                 break;
         }
 
-        // Order of lines: company name, greeting, "day at time", then one line per treatment, then
-        // an optional blank line and the confirm-arrival request.
-        String message = companyName + "\n" +
+        // Order of lines: company name (when set), greeting, "day at time", then one line per
+        // treatment, then an optional blank line and the confirm-arrival request.
+        String message = (Strings.isNullOrEmpty(companyName) ? "" : companyName + "\n") +
                 startMessage + "\n" +
                 dayDisplayStr + " " + lang.getString(context, R.string.calendar_appointment_reminder_at) + " " + appointmentStartTimeStr + "\n";
 

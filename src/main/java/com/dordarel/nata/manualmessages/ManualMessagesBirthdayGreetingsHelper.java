@@ -13,6 +13,7 @@ import com.dordarel.nata.clients.Client;
 import com.dordarel.nata.common.NataGeneralParams;
 import com.dordarel.nata.common.NataPermissions;
 import com.dordarel.nata.db.NataDB;
+import com.google.common.base.Strings;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -117,7 +118,7 @@ public class ManualMessagesBirthdayGreetingsHelper {
      */
     public static String replacePlaceHoldersForNameAndCompany(Context context, String messageContent, String clientFullName) {
         if (messageContent.contains(PLACE_HOLDER_COMPANY_NAME))
-            messageContent = messageContent.replace(PLACE_HOLDER_COMPANY_NAME, NataGeneralParams.getInstance(context).getCompanyName());
+            messageContent = messageContent.replace(PLACE_HOLDER_COMPANY_NAME, Strings.nullToEmpty(NataGeneralParams.getInstance(context).getCompanyName()));
         // The contains check only skips work. A plain replace gives the same result when the token
         // is absent.
         return messageContent.contains(PLACE_HOLDER_CLIENT_NAME) ? messageContent.replace(PLACE_HOLDER_CLIENT_NAME, clientFullName) : messageContent;

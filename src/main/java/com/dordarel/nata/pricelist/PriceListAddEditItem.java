@@ -159,8 +159,8 @@ public class PriceListAddEditItem extends NataFragmentActivity {
             itemNameEditText.setText(editPriceListItem.getItemName());
             durationEditText.setText(String.valueOf(editPriceListItem.getDuration()));
             // On OK this field is parsed with Float.parseFloat, so the text placed here must stay
-            // in a form it accepts.
-            priceEditText.setText(String.valueOf(editPriceListItem.getPriceFormattedString()));
+            // in a form it accepts: a locale's decimal comma becomes a point.
+            priceEditText.setText(editPriceListItem.getPriceFormattedString().replace(',', '.'));
             includeInHairColorCheckBox.setChecked(editPriceListItem.isIncludeInHairColor());
             // Set Cursor to end of data.
             itemNameEditText.setSelection(itemNameEditText.getText().length());

@@ -2,6 +2,7 @@ package com.dordarel.nata.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +68,7 @@ public class CalendarTest {
         menu = (MenuActivityPhone) AppHost.startAfterWizard();
         db = new NataDB(menu);
         db.clientsAdd(menu, new Client.Builder().firstName("Anna").lastName("Berg").phone1("0521234567").build());
-        db.clientsAdd(menu, new Client.Builder().firstName("Dina").lastName("Cohen").phone1("0527654321").build());
+        db.clientsAdd(menu, new Client.Builder().firstName("Dina").lastName("Cohen").phone1("0527654321").allowSMS(true).build());
         db.priceListSaveItem(menu, new PriceListItem(-1, PriceListItem.Type.SINGLE, "Cut", 30, 100, 0, -1, 1));
         db.priceListSaveItem(menu, new PriceListItem(-1, PriceListItem.Type.SINGLE, "Color", 60, 200, 0, -1, 1));
         NataGeneralParams.getInstance(menu).setNotificationEnable(notifications);
@@ -185,6 +186,38 @@ public class CalendarTest {
         Ui.back(add, cal);
         assertEquals(2, appointments().size());
         assertFalse(texts(page()).contains("Holiday"));
+    }
+
+    // C2: SMS from the edit screen's menu saves first; the reminder shows the same duration
+    @Test
+    public void smsFromEditKeepsDuration() throws Exception {
+        openCalendar(false);
+        show(R.id.text_select_day);
+        swipe();
+        addTreatment();
+        View app = view("Dina Cohen");
+        touch(app, 5, 5);
+        contextMenu(app, "Edit");
+        Activity add = AppHost.next(cal);
+        add.findViewById(R.id.Menu).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView popupList = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popupList.performItemClick(null, items(popupList).indexOf("SMS"), 0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Activity sms = AppHost.next(add);
+        assertTrue(texts(sms.getWindow().getDecorView()), texts(sms.getWindow().getDecorView()).contains("10:00 Dina Cohen 90 min"));
+        assertEquals(90, appointments().get(0).getDurationReal());
+    }
+
+    // C3: in the week view the touched appointment is the selected one, the one Move drags
+    @Test
+    public void weekViewSelectsTouchedAppointment() throws Exception {
+        openCalendar(false);
+        show(R.id.text_select_week);
+        addTreatment();
+        View app = view("Dina Cohen");
+        touch(app, 5, 5);
+        assertSame(app, CalendarFragmentUtils.selectedTextView);
     }
 
     // C2: the add screen's own checks

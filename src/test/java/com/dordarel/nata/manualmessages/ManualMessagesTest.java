@@ -18,6 +18,8 @@ import com.dordarel.nata.R;
 import com.dordarel.nata.clients.Client;
 import com.dordarel.nata.common.Fixture;
 import com.dordarel.nata.common.NataGeneralParams;
+import com.dordarel.nata.common.NataLanguage;
+import com.dordarel.nata.db.NataDB;
 import com.dordarel.nata.stubs.ReplacementServers;
 import com.google.common.collect.ImmutableMap;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -87,6 +89,37 @@ public class ManualMessagesTest {
         assertEquals(Arrays.asList(dana.getID() + " 2 " + text, dana.getID() + " 4 " + text, dana.getID() + " 1 " + text), Fixture.messages());
         assertEquals(8, Fixture.smsCoins("salon@mail.example"));
         assertEquals(c.getString(R.string.notification_sms_messages_sent_text, 1, 2), Fixture.notification(1972));
+    }
+
+    /** Each client's reminder in the client's language; with no company name no company line, no "null". */
+    @Test
+    public void remindersInTheClientsLanguage() throws Exception {
+        AppHost.boot();
+        Context c = AppHost.context();
+        Fixture.phone();
+        NataGeneralParams p = NataGeneralParams.getInstance(c);
+        p.setAppointmentsReminderEnable(true);
+        p.save();
+        NataLanguage[] languages = {NataLanguage.ENGLISH, NataLanguage.HEBREW, NataLanguage.SPANISH};
+        for (int i = 0; i < languages.length; i++) {
+            Client client = new Client.Builder().firstName("Dana" + i).lastName("Levi").phone1("050123456" + i)
+                    .allowSMS(true).appointmentsReminderLanguage(languages[i]).build();
+            new NataDB(c).clientsAdd(c, client);
+            Fixture.appointment(client, 1, 10 + i, "Haircut");
+        }
+
+        Activity menu = AppHost.startAfterWizard();
+        Fixture.find(menu.findViewById(R.id.dashboard_layout), Button.class).performClick();
+        ManualMessagesActivity screen = (ManualMessagesActivity) AppHost.next(menu);
+        RecyclerView list = screen.findViewById(R.id.manual_messages_sender_nata_recycler_view);
+        String[] expected = {"This is a reminder of your appointment\nTomorrow at 10:00\nHaircut\n\nPlease confirm your arrival.",
+                "זוהי תזכורת לתור שלך\nמחר בשעה 11:00\nHaircut\n\nנא לאשר את הגעתך.",
+                "Este es un recordatorio de su cita\nMañana a las 12:00\nHaircut\n\nPor favor, confirme su llegada."};
+        for (int i = 0; i < expected.length; i++) {
+            list.getChildAt(i).findViewById(R.id.smsButton).performClick();
+            assertEquals(expected[i], shadowOf(screen).getNextStartedActivity().getStringExtra("sms_body"));
+        }
+        assertEquals("Happy birthday Dana from ", ManualMessagesBirthdayGreetingsHelper.replacePlaceHoldersForNameAndCompany(c, "Happy birthday YYY from XXX", "Dana"));
     }
 
     /** Rows only for clients who allow SMS and have a phone; send-all refused when coins fall short. */

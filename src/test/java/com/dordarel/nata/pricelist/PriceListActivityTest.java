@@ -18,6 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dordarel.nata.AppHost;
 import com.dordarel.nata.R;
 import com.dordarel.nata.Ui;
+import com.dordarel.nata.common.NataComponent;
+import com.dordarel.nata.common.NataGeneralParams;
+import com.dordarel.nata.common.NataLanguage;
 import com.dordarel.nata.db.NataDB;
 
 import org.junit.Before;
@@ -181,6 +184,19 @@ public class PriceListActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertEquals("", shown());
         assertNull(new NataDB(priceList).priceListGetItemByID(color.getChildrenList().get(0).getID()));
+    }
+
+    /** With German chosen a decimal price shows a comma; its edit screen keeps it unchanged. */
+    @Test
+    public void decimalPriceEditsInGerman() {
+        ok(add("Manicure", "45", "35.5"));
+        NataGeneralParams.getInstance(priceList).setLanguage(NataLanguage.GERMAN);
+        onRow(0, R.id.menu_edit);
+        Activity edit = AppHost.next(priceList);
+        assertEquals("35,50", NataComponent.getPriceFormattedString(35.5f, false));
+        ok(edit);
+        assertTrue(edit.isFinishing());
+        assertEquals(35.5f, new NataDB(priceList).priceListGetAllItems().get(0).getPrice(), 0);
     }
 
     private static String names(List<PriceListItem> items) {
