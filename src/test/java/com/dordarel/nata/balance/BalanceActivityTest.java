@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -112,6 +113,11 @@ public class BalanceActivityTest {
         BalanceActivity screen = open(menu);
         assertEquals("0", text(page(screen), R.id.balance_num_not_moved_text));
         assertFalse(page(screen).findViewById(R.id.balance_button_move).isEnabled());
+        Rect plus = new Rect(), move = new Rect(), profit = new Rect(); // the + button covers neither
+        screen.findViewById(R.id.balance_floating_action_button).getGlobalVisibleRect(plus);
+        page(screen).findViewById(R.id.balance_button_move).getGlobalVisibleRect(move);
+        page(screen).findViewById(R.id.balance_total_profit_text).getGlobalVisibleRect(profit);
+        assertFalse(Rect.intersects(plus, move) || Rect.intersects(plus, profit));
 
         screen.findViewById(R.id.balance_floating_action_button).performClick();
         AddMovementActivity add = (AddMovementActivity) AppHost.next(screen);
