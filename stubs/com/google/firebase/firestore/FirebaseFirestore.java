@@ -1,12 +1,16 @@
-// Stands in for firebase-firestore's FirebaseFirestore: collections of documents held in memory in this process.
+// Stands in for firebase-firestore's FirebaseFirestore: collections of documents held in memory in this process,
+// starting from the server's data in server-data.properties.
 package com.google.firebase.firestore;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 
 public class FirebaseFirestore {
@@ -22,7 +26,26 @@ public class FirebaseFirestore {
     }
 
     static Map<String, Map<String, Object>> docs(String collection) {
+        if (store.isEmpty()) {
+            load();
+        }
         return store.computeIfAbsent(collection, k -> new TreeMap<>());
+    }
+
+    /** The server's data that the app reads and never writes: lines collection/document/field=value, whole numbers as numbers. */
+    private static void load() {
+        Properties data = new Properties();
+        try (InputStream in = FirebaseFirestore.class.getResourceAsStream("server-data.properties")) {
+            data.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        for (String key : data.stringPropertyNames()) {
+            String[] path = key.split("/");
+            String v = data.getProperty(key);
+            store.computeIfAbsent(path[0], k -> new TreeMap<>()).computeIfAbsent(path[1], k -> new HashMap<>())
+                    .put(path[2], v.matches("-?\\d+") ? (Object) Long.valueOf(v) : v);
+        }
     }
 
     static Object value(Object v) {
