@@ -302,11 +302,13 @@ public class NataInstallChecker implements FirestoreDataListener {
         Log.i(TAG, "UserAndroidId:                           " + firestoreInstallInfo.getUserAndroidId());
         Log.i(TAG, "InstallTime:                             " + firestoreInstallInfo.getInstallTimeMillis() + " (" + new Date(firestoreInstallInfo.getInstallTimeMillis()) + ")");
 
+        // Days are counted from the local install time before it is replaced by the server's. The
+        // new install time affects the mode only on a later call.
+        int daysFromInstall = getDaysFromToNow(localInstallInfo.getInstallTimeMillis());
+        NataWorkMode workMode = calcWorkMode(firestoreCommonInstallRules, daysFromInstall);
         // The flag is cleared so that only changes made from server data below trigger a save.
         localInstallInfo.resetNeedToUpdate();
         localInstallInfo.setInstallTimeMillis(firestoreInstallInfo.getInstallTimeMillis());
-        int daysFromInstall = getDaysFromToNow(localInstallInfo.getInstallTimeMillis());
-        NataWorkMode workMode = calcWorkMode(firestoreCommonInstallRules, daysFromInstall);
         localInstallInfo.setWorkMode(workMode);
         handleWorkModeState(context, localInstallInfo, daysFromInstall, firestoreCommonInstallRules);
         Log.i(TAG, "Work Mode:                               " + localInstallInfo.getWorkMode());

@@ -77,11 +77,14 @@ public class NataInstallCheckerTest {
         FirebaseFirestore.getInstance().collection("Installs").document("4e61746131323334").set(installed);
         rules(90, 110, 120, 130);
         MenuActivity menu = open();
-        // the first check already counts the days from the server's install date, not from this install
-        Fixture.await(() -> NataInstallChecker.getInstance().getWorkMode(menu) == NataWorkMode.FREE_LIGHT_ADS_AND_WARNING);
+        // the first check counts the days from this install; the server's install date counts from the next one
+        Fixture.await(() -> NataInstallChecker.getInstance().getWorkMode(menu) == NataWorkMode.FREE_LIGHT_ADS);
+        assertEquals("", message(open()));
+
         String using = c.getString(R.string.install_using_nata_for_days, "Nata", 100) + "\n";
         String buy = c.getString(R.string.install_continue_work_buy_subscription);
-        assertEquals(using + buy + "\n" + c.getString(R.string.install_backup_stop, 20), message(open()));
+        assertEquals(using + buy + "\n" + c.getString(R.string.install_backup_stop, 20),
+                message(twoDaysLater(NataWorkMode.FREE_LIGHT_ADS_AND_WARNING)));
         rules(10, 20, 0, 0);
         assertEquals(using + buy, message(twoDaysLater(NataWorkMode.FREE_HEAVY_ADS)));
         assertEquals(NataDBBackupType.NONE, NataGeneralParams.getInstance(c).getBackupType());
@@ -97,6 +100,21 @@ public class NataInstallCheckerTest {
             assertFalse(drawer.findItem(id).isEnabled());
         }
         assertTrue(drawer.findItem(R.id.navigation_settings).isEnabled() && drawer.findItem(R.id.navigation_about).isEnabled());
+    }
+
+    /** The server's own rules: the first check writes the install record, and an install 85 days old opens limited. */
+    @Test
+    public void anInstall85DaysOldOpensBlockedOnTheServersRules() throws Exception {
+        AppHost.boot();
+        Context c = AppHost.context();
+        NataGeneralParams.getInstance(c).setShowMenuShowcase(false, true);
+        long installed = System.currentTimeMillis() - 85 * DAY;
+        c.getSharedPreferences("NataInstallCheckerPrefsFile", Context.MODE_PRIVATE).edit().putLong("INSTALL_TIME_MILLIS", installed).commit();
+        MenuActivity menu = open();
+        Fixture.await(() -> NataInstallChecker.getInstance().getWorkMode(menu) == NataWorkMode.BLOCKED);
+        assertTrue(message(open()).contains(c.getString(R.string.install_nata_is_limited, "Nata")));
+        assertEquals(installed, FirebaseFirestore.getInstance().collection("Installs").document("4e61746131323334").get()
+                .getResult().toObject(FirestoreInstallInfo.class).getInstallTimeMillis());
     }
 
     /** A zero light-ads limit keeps light ads at any age; the rules are read at most every two days; BLOCKED on a tablet. */
