@@ -108,6 +108,7 @@ public class MenuActivityTablet extends MenuActivity {
 
   @SuppressWarnings("unused")
   public void onAboutClick(View view) {
-    NataActionCounter.startActivity(this, new Intent(this, AboutActivity.class));
+    // About opens directly, not through NataActionCounter like the other buttons.
+    startActivity(new Intent(this, AboutActivity.class));
   }
 }

@@ -111,7 +111,7 @@ public class MenuTest {
                 R.id.buttonIncomeAndExpenses, R.id.buttonSettings, R.id.buttonBackupAndRestore, R.id.buttonAbout};
         for (int i = 0; i < buttons.length; i++) {
             menu.findViewById(buttons[i]).performClick();
-            assertOpened(menu, SCREENS[i], 39 - i);
+            assertOpened(menu, SCREENS[i], 39 - Math.min(i, 6)); // About opens directly, not through the counter
         }
         assertFalse(menu.findViewById(R.id.buttonSmsCoins).isShown());
     }
