@@ -101,7 +101,7 @@ public class NataNotification
         int requestID = (int) System.currentTimeMillis();
         requestID &= 0x0FFFFFFF;
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), requestID, showIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), requestID, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Channels are needed from Android O on. A channel is created only when absent, and
         // Android keeps a channel's importance once created, so later changes to these values do

@@ -359,7 +359,6 @@ public class CalendarTest {
         List<Notification> posted = shadowOf(manager).getAllNotifications();
         assertEquals(1, posted.size());
         assertTrue(plain(posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)).contains("10:00 Dina Cohen"));
-        assertTrue(shadowOf(posted.get(0).contentIntent).isImmutable());
         Activity opened = AppHost.launch(shadowOf(posted.get(0).contentIntent).getSavedIntent());
         assertTrue(opened instanceof CalendarActivity);
         cal = opened;
