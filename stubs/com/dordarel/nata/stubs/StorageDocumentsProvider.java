@@ -73,9 +73,16 @@ public class StorageDocumentsProvider extends ContentProvider {
         Bundle out = new Bundle();
         try {
             if (method.equals("android:createDocument")) {
-                String childId = id(documentId, extras.getString(Document.COLUMN_DISPLAY_NAME));
+                String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+                boolean dir = Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE));
+                int dot = dir || name.lastIndexOf('.') < 0 ? name.length() : name.lastIndexOf('.');
+                String childId = id(documentId, name);
+                // as the device's provider does, a name that exists gives a free one: "name (1).ext"
+                for (int n = 1; file(childId).exists(); n++) {
+                    childId = id(documentId, name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
+                }
                 File file = file(childId);
-                if (Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? file.mkdir() : file.createNewFile()) {
+                if (dir ? file.mkdir() : file.createNewFile()) {
                     out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, childId));
                 }
             } else if (method.equals("android:deleteDocument") && !file(documentId).delete()) {

@@ -138,6 +138,16 @@ public class NataDBBackupExternalStorageTest {
     }
 
     @Test
+    public void aSecondBackupWithinTheMinuteGetsAFreeName() throws Exception {
+        NataDBBackupRestoreActivity screen = open();
+        File card = device.newFolder("card");
+        choose(screen, R.id.backup_now_on_external_drive, "1234-ABCD", card, "");
+        screen.findViewById(R.id.backup_now_on_external_drive).performClick();
+        assertEquals("OK", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, backups(screen, card).length);
+    }
+
+    @Test
     public void keepsTheThreeNewestBackups() throws Exception {
         NataDBBackupRestoreActivity screen = open();
         File card = device.newFolder("card");
