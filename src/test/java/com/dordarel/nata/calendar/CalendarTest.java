@@ -178,10 +178,7 @@ public class CalendarTest {
         touch(holiday, 5, 5);
         contextMenu(holiday, "Edit");
         add = AppHost.next(cal);
-        add.findViewById(R.id.Menu).performClick();
-        ShadowLooper.idleMainLooper();
-        ListView popupList = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        popupList.performItemClick(null, items(popupList).indexOf("Delete"), 0);
+        addScreenMenu(add, "Delete");
         press(DialogInterface.BUTTON_POSITIVE);
         Ui.back(add, cal);
         assertEquals(2, appointments().size());
@@ -199,13 +196,10 @@ public class CalendarTest {
         touch(app, 5, 5);
         contextMenu(app, "Edit");
         Activity add = AppHost.next(cal);
-        add.findViewById(R.id.Menu).performClick();
-        ShadowLooper.idleMainLooper();
-        ListView popupList = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        popupList.performItemClick(null, items(popupList).indexOf("SMS"), 0);
+        addScreenMenu(add, "SMS");
         press(DialogInterface.BUTTON_POSITIVE);
-        Activity sms = AppHost.next(add);
-        assertTrue(texts(sms.getWindow().getDecorView()), texts(sms.getWindow().getDecorView()).contains("10:00 Dina Cohen 90 min"));
+        String shown = texts(AppHost.next(add).getWindow().getDecorView());
+        assertTrue(shown, shown.contains("10:00 Dina Cohen 90 min"));
         assertEquals(90, appointments().get(0).getDurationReal());
     }
 
@@ -468,6 +462,14 @@ public class CalendarTest {
         ShadowLooper.idleMainLooper();
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(hour, 0);
         press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The add screen's menu button, then that item of its popup. */
+    private static void addScreenMenu(Activity add, String item) {
+        add.findViewById(R.id.Menu).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView popupList = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popupList.performItemClick(null, items(popupList).indexOf(item), 0);
     }
 
     private static void press(int button) {
