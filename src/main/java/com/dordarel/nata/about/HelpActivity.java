@@ -36,6 +36,7 @@ public class HelpActivity extends NataActivity {
     private NataGeneralParams generalParams = NataGeneralParams.getInstance(this);
     private WebView helpContentWebView;
     private Resources resources;
+    private String framedDocUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,9 +50,14 @@ public class HelpActivity extends NataActivity {
         helpContentWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // Replaces whatever failed to load with a localized error page. This fires only
+                // Replaces the page with a localized error page when the page itself or the framed
+                // document fails to load. This fires only
                 // after a load starts, which happens in onResume, so resources is already set by
                 // then even though it is assigned below.
+                if (!request.isForMainFrame()
+                        && !request.getUrl().toString().equals(framedDocUrl)) {
+                    return;
+                }
                 setHelpHtml("<p><b>"
                         + resources.getString(R.string.help_screen_failed_to_display_help)
                         + " !!!</b></p><p>"
@@ -306,6 +312,7 @@ public class HelpActivity extends NataActivity {
                 try{
                     helpContentWebView.setVisibility(WebView.VISIBLE);
                     helpContentWebView.getSettings().setAllowFileAccess(true);
+                    framedDocUrl = docUrl;
                     helpContentWebView.loadData(BuildDoc(), MIME_TYPE, ENCODING);
 
                 }catch (Exception e) {
