@@ -140,9 +140,17 @@ public class CalendarActivity extends NataActivity implements ICalendarManager, 
         // Paired with the removal in onDestroy. The sync instance would otherwise keep calling
         // into a finished activity.
         GoogleCalendarSync.getInstance().addGoogleCalendarChangeListener(this);
-        // The ReminderManager lookup and registration run on a worker thread, so onCreate does not
-        // wait for them. onDestroy removes the listener on the calling thread.
-        new Thread(() -> ReminderManager.getInstance(this).addAppointmentsChangeListener(this)).start();
+        // The ReminderManager lookup runs on a worker thread, so onCreate does not wait for it. The
+        // registration runs on the main thread, as the removal in onDestroy does, and is skipped
+        // once the activity is destroyed.
+        new Thread(() -> {
+            ReminderManager reminderManager = ReminderManager.getInstance(this);
+            runOnUiThread(() -> {
+                if (!isDestroyed()) {
+                    reminderManager.addAppointmentsChangeListener(this);
+                }
+            });
+        }).start();
         FloatingActionButton floatingActionButton = findViewById(R.id.floating_action_button);
         // 0 is FloatingActionButton.SIZE_NORMAL.
         floatingActionButton.setSize(0);
