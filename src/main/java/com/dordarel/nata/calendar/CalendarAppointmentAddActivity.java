@@ -259,6 +259,7 @@ public class CalendarAppointmentAddActivity extends NataFragmentActivity impleme
                 selectedClient = nataDB.clientsGetByID(this, NataPermissions.contactsIsReadPermitted(this), clientID);
                 if (selectedClient != null) {
                     setClientButtonText(selectedClient);
+                    activeTreatmentGroupList = nataDB.treatmentGroupGetActiveListByClientID(selectedClient.getID());
                 }
 
                 long priceListItemID = intent.getLongExtra(INTENT_SELECT_PRICE_LIST_ITEM, 0);
@@ -527,6 +528,7 @@ public class CalendarAppointmentAddActivity extends NataFragmentActivity impleme
             selectedClient = nataDB.clientsGetByID(this, NataPermissions.contactsIsReadPermitted(this), clientID);
             if (selectedClient != null) {
                 setClientButtonText(selectedClient);
+                activeTreatmentGroupList = nataDB.treatmentGroupGetActiveListByClientID(selectedClient.getID());
             }
         }
 
