@@ -210,32 +210,33 @@ public class CalendarClientSelectActivity extends NataFragmentActivity {
             protected FilterResults performFiltering(CharSequence constraint) {
                 // An empty query matches every client, because contains("") is always true.
                 filterString = constraint.toString().toLowerCase();
-                // This is the same list instance the adapter reads from, so clearing it changes
-                // the adapter's contents right away.
-                filteredClientArrayList.clear();
+                // Matches go into a new list; the list the adapter reads from is replaced only in
+                // publishResults, on the main thread.
+                List<Client> newFilteredList = new ArrayList<>();
                 for (Client client : originalClientArrayList) {
                     String fullName = client.getFullName().toLowerCase();
                     String phone = client.getPhone().toLowerCase();
                     if (fullName.contains(filterString) || phone.contains(filterString)) {
-                        filteredClientArrayList.add(client);
+                        newFilteredList.add(client);
                     }
                 }
                 FilterResults results = new FilterResults();
-                results.values = filteredClientArrayList;
-                results.count = filteredClientArrayList.size();
+                results.values = newFilteredList;
+                results.count = newFilteredList.size();
                 return results;
             }
 
             @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // results.values is the list filled in performFiltering, so this keeps the same
-                // instance the adapter holds.
+                // results.values is the list filled in performFiltering; it becomes the list the
+                // adapter reads from.
                 filteredClientArrayList = (List<Client>) results.values;
                 if (filteredClientArrayList == null) {
                     System.out.println("filteredClientArrayList is NULL !!!");
                     filteredClientArrayList = new ArrayList<>(originalClientArrayList);
                 }
+                ClientsListAdapter.this.filteredClientArrayList = filteredClientArrayList;
                 notifyDataSetChanged();
             }
 
