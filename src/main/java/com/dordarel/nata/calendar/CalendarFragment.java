@@ -551,19 +551,24 @@ abstract public class CalendarFragment extends Fragment  implements ICalendar, I
             return;
         }
 
-        Log.i(getTAG(), "onActivityResult resultCode NOT OK: " + resultCode + " (reqCode=" + requestCode + ")");
+        boolean resultOK = resultCode == Activity.RESULT_OK;
+        if (!resultOK){
+            Log.i(getTAG(), "onActivityResult resultCode NOT OK: " + resultCode + " (reqCode=" + requestCode + ")");
+        }
 
         // Cases fall through on purpose. 13 (edit) deselects, then 12 (add) and 14 (paste/edit)
-        // clear a cut clipboard, and every listed code, including 15 (move to balance), rebuilds.
-        // No branch looks at resultCode.
+        // clear a cut clipboard, both only on an OK result, and every listed code, including 15
+        // (move to balance), rebuilds, since the add screen may save before it is cancelled.
         switch (requestCode) {
             case 13:
-                selectAppointment(null); //deselect appointment after edit
+                if (resultOK) {
+                    selectAppointment(null); //deselect appointment after edit
+                }
                 //no break
             case 12:
             case 14:
                 //clean copied appointment after it was cut
-                if (copiedAppointmentFromCut) {
+                if (resultOK && copiedAppointmentFromCut) {
                     initCopiedAppointment();
                 }
                 //no break
