@@ -563,12 +563,13 @@ public class CalendarFragmentWeek extends CalendarFragment implements IAppointme
         @Override
         public void dayEnded() {
             Log.i(getTAG(), "DayTimeLineManager: dayEnded dayLayoutIndex=" + dayLayoutIndex);
-            // Wraps from the last column (index 6) back to index 0, so the line keeps running
-            // across day ends.
+            // Moves to the next column at each day end. After the last column (index 6) the
+            // displayed week has passed, so the line stops.
             if (dayLayoutIndex + 1 < DAY_INDEX_LAST) {
                 ++dayLayoutIndex;
             } else {
-                dayLayoutIndex = 0;
+                dayTimeLine.stop();
+                return;
             }
 
             runTimeLine();
