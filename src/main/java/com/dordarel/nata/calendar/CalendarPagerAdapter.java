@@ -518,8 +518,9 @@ class CalendarPagerAdapter<T extends Fragment & ICalendarFragment> extends Fragm
 
     @Override
     public void googleCalendarChanged(GoogleCalendarSyncChangeEvent calendarSyncChangeEvent) {
-        //noinspection ConstantConditions
-        ((IGoogleCalendarSyncChangeListener) calendarFragmentCur).googleCalendarChanged(calendarSyncChangeEvent);
+        if (calendarFragmentCur != null) {
+            ((IGoogleCalendarSyncChangeListener) calendarFragmentCur).googleCalendarChanged(calendarSyncChangeEvent);
+        }
     }
 
     void refreshFragment() {
