@@ -240,7 +240,7 @@ public class CalendarPriceListItemSelectActivity extends NataFragmentActivity {
             protected FilterResults performFiltering(CharSequence constraint) {
                 // An empty constraint matches every item, because contains("") is always true.
                 strFilter = constraint.toString().toLowerCase();
-                filteredPriceListItemList.clear();
+                List<PriceListItem> newFilteredList = new ArrayList<>();
                 for (PriceListItem priceListItem : originalPriceListItemList) {
                     // The match uses getItemName, while the list shows getFullItemName, so a
                     // matching item may show no highlight.
@@ -250,20 +250,21 @@ public class CalendarPriceListItemSelectActivity extends NataFragmentActivity {
 
                     // The filter string is lower case, so compare the name case-insensitively
                     if (strItemName.toLowerCase().contains(strFilter) || strItemDuration.contains(strFilter) || strItemPrice.contains(strFilter)) {
-                        filteredPriceListItemList.add(priceListItem);
+                        newFilteredList.add(priceListItem);
                     }
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredPriceListItemList;
-                filterResults.count = filteredPriceListItemList.size();
+                filterResults.values = newFilteredList;
+                filterResults.count = newFilteredList.size();
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // results.values is the same list that was refilled above, so this only triggers
-                // the redraw.
-                filteredPriceListItemList = (List<PriceListItem>) results.values;
+                // The shared list read by getCount and getItem is refilled here on the UI thread,
+                // then the redraw is triggered.
+                filteredPriceListItemList.clear();
+                filteredPriceListItemList.addAll((List<PriceListItem>) results.values);
                 notifyDataSetChanged();
             }
 
