@@ -33,6 +33,8 @@ public abstract class CalendarSwipeFragment<T extends Fragment & ICalendarFragme
 
     private ICalendarManager calendarManager      = null;
 
+    private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = null;
+
     abstract public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 
 
@@ -54,9 +56,10 @@ public abstract class CalendarSwipeFragment<T extends Fragment & ICalendarFragme
 
         // The adapter is attached once the pager has been laid out
         ViewTreeObserver viewTreeObserver = viewPager.getViewTreeObserver();
-        // This listener is never removed and fires on every layout pass. The update flag makes
+        // This listener fires on every layout pass until the view is destroyed. The update flag makes
         // only the first pass after creation or an orientation change attach the adapter.
-        viewTreeObserver.addOnGlobalLayoutListener(this::handleOnGlobalLayout);
+        globalLayoutListener = this::handleOnGlobalLayout;
+        viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener);
 
         fragmentViewNeedToUpdate = true;
 
@@ -100,6 +103,19 @@ public abstract class CalendarSwipeFragment<T extends Fragment & ICalendarFragme
     }
 
 
+
+    @Override
+    public void onDestroyView() {
+
+        // The view is already detached here, so the listener is taken off the window's observer,
+        // to which the pager's observer was merged when it was attached.
+        if( globalLayoutListener != null && getActivity() != null) {
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+            globalLayoutListener = null;
+        }
+
+        super.onDestroyView();
+    }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -214,7 +230,9 @@ public abstract class CalendarSwipeFragment<T extends Fragment & ICalendarFragme
 
     @Override
     public void googleCalendarChanged(GoogleCalendarSyncChangeEvent googleCalendarChangeEvent) {
-        pagerAdapter.googleCalendarChanged(googleCalendarChangeEvent);
+        if( pagerAdapter != null) {
+            pagerAdapter.googleCalendarChanged(googleCalendarChangeEvent);
+        }
     }
 
     void refreshFragment() {
