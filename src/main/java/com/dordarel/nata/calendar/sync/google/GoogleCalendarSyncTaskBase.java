@@ -241,6 +241,12 @@ abstract class GoogleCalendarSyncTaskBase<Result> extends AsyncTask<Void, Void, 
         // Dates are taken in the device's default time zone.
         if(appointment.getType() == AppointmentBase.Type.NATA_ALL_DAY) {
             String startStr = String.valueOf(DateFormat.format(ALL_DAY_EVENT_DATE_FORMAT_STR, startTime));
+            // The end date is the next calendar day, also on a 25-hour day, where 24 hours after
+            // the start is still the same date.
+            java.util.Calendar endDay = java.util.Calendar.getInstance();
+            endDay.setTimeInMillis(startTime);
+            endDay.add(java.util.Calendar.DAY_OF_MONTH, 1);
+            endTime = endDay.getTimeInMillis();
             String endStr = String.valueOf(DateFormat.format(ALL_DAY_EVENT_DATE_FORMAT_STR, endTime));
             eventStart.setDate(new DateTime(startStr));
             eventEnd.setDate(new DateTime(endStr));
@@ -340,11 +346,11 @@ abstract class GoogleCalendarSyncTaskBase<Result> extends AsyncTask<Void, Void, 
             }
         }
         else {
-            // The casts rely on the stored appointment being the all-day or general kind that
-            // matches the duration test.
+            // The stored appointment keeps its all-day or general kind, whatever the duration
+            // test says.
             appointment.setCanceled(eventDeleted);
             appointment.setStartTimeMillis( eventStart );
-            if( durationAllDayCheck ) {
+            if( appointment instanceof AppointmentAllDay ) {
                 AppointmentAllDay appointmentAllDay = (AppointmentAllDay) appointment;
                 appointmentAllDay.setTitle( eventTitle );
                 appointmentAllDay.setDescription( eventDescription );
