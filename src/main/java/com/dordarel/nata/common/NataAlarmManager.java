@@ -80,9 +80,6 @@ public class NataAlarmManager {
                     PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
-        // also start the service for the given intent
-        context.startService(intentAction);
-
         return pendingIntent;
     }
 }
