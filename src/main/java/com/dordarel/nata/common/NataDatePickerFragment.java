@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
@@ -23,7 +24,9 @@ public class NataDatePickerFragment extends DialogFragment
 
     private final String TAG = "NataDatePickerFragment";
     private static final String DIALOG_FRAGMENT_TAG = "datePicker";
+    private static final String KEY_TEXT_VIEW_ID = "textViewId";
     private TextView dateEditText;
+    private int textViewId = View.NO_ID;
     private SimpleDateFormat dateFormat;
     private int year, month, day;
     private String title = "";
@@ -57,8 +60,29 @@ public class NataDatePickerFragment extends DialogFragment
             Log.i(TAG, "year: " + year + ", month: " + month + ", day: " + day);
         } catch (ParseException pe) {
             Log.e(TAG, ": ", pe);
+            Calendar fallback = Calendar.getInstance();
+            if (date != 0) {
+                fallback.setTimeInMillis(date);
+            }
+            year = fallback.get(Calendar.YEAR);
+            month = fallback.get(Calendar.MONTH);
+            day = fallback.get(Calendar.DAY_OF_MONTH);
         }
 
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            textViewId = savedInstanceState.getInt(KEY_TEXT_VIEW_ID, View.NO_ID);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_TEXT_VIEW_ID, dateEditText != null ? dateEditText.getId() : textViewId);
     }
 
     @Override
@@ -85,6 +109,13 @@ public class NataDatePickerFragment extends DialogFragment
             this.dateFormat = NataGeneralParams.getSimpleDateFormat(view.getContext());
         }
         String selectedDate = dateFormat.format(cal.getTime());
+        if (dateEditText == null && textViewId != View.NO_ID && getActivity() != null) {
+            dateEditText = (TextView) getActivity().findViewById(textViewId);
+        }
+        if (dateEditText == null) {
+            Log.w(TAG, "onDateSet: no text view");
+            return;
+        }
         dateEditText.setText(selectedDate);
         Log.i(TAG, "onDateSet");
     }
