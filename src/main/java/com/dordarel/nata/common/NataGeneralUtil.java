@@ -59,20 +59,26 @@ public class NataGeneralUtil {
      */
     private static StringBuilder getNataLogs(String dumpPath) {
         StringBuilder sb = new StringBuilder();
+        Process logcatProcess = null;
         try {
             String[] args = dumpPath != null ? new String[]{"logcat", "-d", "-f", dumpPath} : new String[]{"logcat", "-d"};
 
-            Process logcatProcess = Runtime.getRuntime().exec(args);
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(logcatProcess.getInputStream()));
+            logcatProcess = Runtime.getRuntime().exec(args);
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(logcatProcess.getInputStream()))) {
 
-            String line;
-            String separator = System.getProperty("line.separator");
-            while ((line = bufferedReader.readLine()) != null) {
-                sb.append(line);
-                sb.append(separator);
+                String line;
+                String separator = System.getProperty("line.separator");
+                while ((line = bufferedReader.readLine()) != null) {
+                    sb.append(line);
+                    sb.append(separator);
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed to get logs.", e);
+        } finally {
+            if (logcatProcess != null) {
+                logcatProcess.destroy();
+            }
         }
 
         return sb;
@@ -93,7 +99,7 @@ public class NataGeneralUtil {
 
         String dialogTitle = activity.getString(R.string.about_screen_feedback_email_dialog_title, appName);
 
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, email);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
         emailIntent.putExtra(Intent.EXTRA_TEXT, body);
@@ -166,7 +172,7 @@ public class NataGeneralUtil {
 
         String[] email = new String[]{"support@app-feedback.example"};
 
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         emailIntent.putExtra(Intent.EXTRA_EMAIL, email);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
