@@ -11,6 +11,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
 import com.google.common.base.Strings;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -47,7 +48,7 @@ public class NataNetworkUtils
 
         if ((code != null) && (!code.isEmpty()))
         {
-            return code.toUpperCase();
+            return code.toUpperCase(Locale.ROOT);
         }
         else
         {
