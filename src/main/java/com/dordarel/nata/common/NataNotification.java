@@ -162,7 +162,7 @@ public class NataNotification
             idToUse = notificationId.id;
         }
 
-        notificationManager.notify(idToUse, builder.build());
+        notificationManager.notify(notificationId.id == MULTIPLE_IDS ? notificationId.channelId : null, idToUse, builder.build());
     }
 
 }
