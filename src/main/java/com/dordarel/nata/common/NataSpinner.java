@@ -24,7 +24,11 @@ public class NataSpinner extends AppCompatSpinner {
         super(context, attrs);
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.NataSpinner, 0, 0);
-        showNotSelected = a.getBoolean(R.styleable.NataSpinner_showNotSelected, false);
+        try {
+            showNotSelected = a.getBoolean(R.styleable.NataSpinner_showNotSelected, false);
+        } finally {
+            a.recycle();
+        }
         notSelectedText = context.getString(R.string.select);
     }
 
