@@ -39,11 +39,30 @@ public class NataTimePickerFragment extends DialogFragment implements TimePicker
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title", "");
+            hour = savedInstanceState.getInt("hour");
+            minute = savedInstanceState.getInt("minute");
+            if (savedInstanceState.containsKey("textViewId")) {
+                timeEditText = (TextView) getActivity().findViewById(savedInstanceState.getInt("textViewId"));
+            }
+        }
         // The picker starts at the time read from the text view
         Dialog dialog = new TimePickerDialog(getActivity(), TimePickerDialog.THEME_HOLO_DARK, this, hour, minute, DateFormat.is24HourFormat(getActivity()));
         dialog.setTitle(title);
 
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putInt("hour", hour);
+        outState.putInt("minute", minute);
+        if (timeEditText != null) {
+            outState.putInt("textViewId", timeEditText.getId());
+        }
     }
 
     @Override
