@@ -138,7 +138,11 @@ public class NataVersionChecker {
                 return;
             }
 
-            latestVersion = new NataVersion(newVersion);
+            try {
+                latestVersion = new NataVersion(newVersion);
+            } catch (NumberFormatException e) {
+                Log.e(TAG, "Unrecognised Current Version: " + newVersion, e);
+            }
         }
     }
 }
