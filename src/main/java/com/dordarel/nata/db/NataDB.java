@@ -2716,7 +2716,7 @@ public final class NataDB extends SQLiteOpenHelper {
 
             // Treatments are reconciled only for Nata appointments; other types stop after the row
             // update.
-            if (Appointment.isNataAppointment(appointment)) {
+            if (Appointment.isNataAppointment(appointment) && treatmentsNew != null) {
                 // Update Treatments in DB:
                 List<Treatment> treatmentsNotExistingAnymore = treatmentsGetByAppointmentID(appointment.getID());
                 // In order to update the Appointment, NOT replace it completely,
