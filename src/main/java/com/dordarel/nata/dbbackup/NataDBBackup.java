@@ -142,9 +142,8 @@ public class NataDBBackup{
                 }
                 ++i;
             }
+            return i == headerBytes.length;
         }
-
-        return true;
     }
 
     /**
@@ -218,6 +217,7 @@ public class NataDBBackup{
                             title = context.getString(R.string.backup_and_restore_google_drive_title);
                             break;
                         case EXTERNAL_DRIVE:
+                            backupSucceedExternalDrive(context, true);
                             title = context.getString(R.string.backup_and_restore_external_drive_title);
                             break;
                         case NONE:
@@ -332,8 +332,6 @@ public class NataDBBackup{
 
             case EXTERNAL_DRIVE:
                 NataDBBackupExternalStorage.getInstance().doOperation(backupOperationListener);
-                // Called as soon as doOperation returns.
-                backupSucceedExternalDrive(context, true);
                 break;
 
             case NONE:
@@ -412,16 +410,17 @@ public class NataDBBackup{
             return false;
         }
 
-        // Stored before the age check, so this modification time is marked as seen whatever is
-        // returned.
-        storeBackupLastModifiedTime(context, lastModified);
-
         final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         final long lastBackupTime = prefs.getLong(BACKUP_TIME_KEY, 0);
         final long currentTime = System.currentTimeMillis();
 
         // Example: last backup at t and now t+26h gives 26h - 25h = 1h after t, so true. At t+24h
         // the result is false.
-        return (lastBackupTime == 0 || ((currentTime - BACKUP_VALID_DURATION) > lastBackupTime));
+        final boolean isNeeded = (lastBackupTime == 0 || ((currentTime - BACKUP_VALID_DURATION) > lastBackupTime));
+        // Stored only when a backup is due, so a refused change is seen again by later checks.
+        if (isNeeded) {
+            storeBackupLastModifiedTime(context, lastModified);
+        }
+        return isNeeded;
     }
 }
