@@ -334,6 +334,7 @@ public class NataDBBackupRestoreActivity extends NataActivity implements EasyPer
                     if (fileList == null) {
                         Log.e(TAG, "fileList is NULL, exit.");
                         googleDriveReady.set(false);
+                        runOnUiThread(() -> setGoogleDriveReady(false, true));
                         return;
                     }
 
@@ -669,9 +670,11 @@ public class NataDBBackupRestoreActivity extends NataActivity implements EasyPer
             @Override
             public void operationFinished(NataDBBackupOperationResult nataDBBackupOperationResult) {
                 // This runs after every finished operation and shows its status.
-                // backupSucceedExternalDrive is called whatever the status.
+                // backupSucceedExternalDrive is called only when the operation succeeded.
                 showToastLong(nataDBBackupOperationResult.getOperationStatus());
-                NataDBBackup.getInstance().backupSucceedExternalDrive(NataDBBackupRestoreActivity.this, false);
+                if (nataDBBackupOperationResult.isOperationOK()) {
+                    NataDBBackup.getInstance().backupSucceedExternalDrive(NataDBBackupRestoreActivity.this, false);
+                }
             }
 
             @Override
