@@ -415,9 +415,15 @@ public class NataDBBackupExternalStorage implements INataDBBackup {
                 outputStream.write(buffer, 0, length);
             }
         } finally {
-            outputStream.flush();
-            outputStream.close();
-            fileInputStream.close();
+            try {
+                outputStream.flush();
+            } finally {
+                try {
+                    outputStream.close();
+                } finally {
+                    fileInputStream.close();
+                }
+            }
         }
 
         return new NataDBBackupOperationResult();
@@ -475,6 +481,7 @@ public class NataDBBackupExternalStorage implements INataDBBackup {
                 }
                 if (!encFile.renameTo(currentDBFile)) {
                     Log.e(TAG, "Failed to Rename Decrypt Backup File.");
+                    return new NataDBBackupOperationResult(ctx, R.string.backup_and_restore_external_drive_failed_to_read_backup_file, "Failed to Rename Backup File");
                 }
             } else {
                 if (!NataDBBackup.isSQLiteFile(tempFile)) {
@@ -483,6 +490,7 @@ public class NataDBBackupExternalStorage implements INataDBBackup {
                 }
                 if (!tempFile.renameTo(currentDBFile)) {
                     Log.e(TAG, "Failed to Rename Decrypt Backup File.");
+                    return new NataDBBackupOperationResult(ctx, R.string.backup_and_restore_external_drive_failed_to_read_backup_file, "Failed to Rename Backup File");
                 }
             }
         } catch (IOException e) {
