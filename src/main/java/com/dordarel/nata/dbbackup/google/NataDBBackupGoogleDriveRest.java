@@ -196,8 +196,14 @@ public class NataDBBackupGoogleDriveRest {
                     Drive drive = createDrive(context, accountName);
                     com.google.api.services.drive.model.File folder = getBackupFolder(context, drive);
                     FileData fd = getDbFile(context);
-                    deleteOldestBackup(drive, folder);
-                    saveToDrive(drive, folder, fd);
+                    try {
+                        deleteOldestBackup(drive, folder);
+                        saveToDrive(drive, folder, fd);
+                    } finally {
+                        if (!fd.dbFile.equals(context.getDatabasePath("Nata.db")) && !fd.dbFile.delete()) {
+                            Log.e(TAG, "Failed to delete encrypted backup file.");
+                        }
+                    }
 
 
                     // Don't return any data.
