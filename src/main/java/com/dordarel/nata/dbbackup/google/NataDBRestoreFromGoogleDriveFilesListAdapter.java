@@ -30,7 +30,7 @@ class NataDBRestoreFromGoogleDriveFilesListAdapter extends BaseExpandableListAda
      * orgFoldersList is the full sorted list from Drive; foldersList is the subset currently
      * shown.
      */
-    private static List<NataDBBackupGoogleDriveFolder> orgFoldersList = Lists.newArrayList();
+    private List<NataDBBackupGoogleDriveFolder> orgFoldersList = Lists.newArrayList();
     private List<NataDBBackupGoogleDriveFolder> foldersList = Lists.newArrayList();
     private Context context;
     private CheckBox showAllCheckBox;
