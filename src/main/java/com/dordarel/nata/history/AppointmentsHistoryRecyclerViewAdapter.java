@@ -455,9 +455,13 @@ class AppointmentsHistoryRecyclerViewAdapter extends NataRecyclerViewAdapter<App
             Treatment treatment = treatmentsList.get(position);
             // Each bind reads the appointment from the database by the treatment's appointment ID.
             AppointmentBase appointmentBase = nataDB.appointmentGetByID(treatment.getAppointmentID());
-            // Only Nata appointments fill the views; for anything else the method returns before
-            // setting them.
+            // Only Nata appointments fill the date and comments; for anything else those are
+            // cleared and the method returns early.
             if (!Appointment.isNataAppointment(appointmentBase)) {
+                holder.menuImageView.setTag(treatment.getID());
+                holder.treatmentTextView.setText(treatment.getName());
+                holder.dateTextView.setText("");
+                holder.commentsTextView.setVisibility(View.GONE);
                 return;
             }
             long appointmentStartTime = appointmentBase.getStartTimeMillis();
