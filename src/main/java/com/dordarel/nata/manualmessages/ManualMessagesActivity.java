@@ -27,6 +27,8 @@ public class ManualMessagesActivity extends NataActivity {
 
     private ArrayList<ManualMessageContent> manualMessageContentList;
 
+    private boolean sendAllInProgress;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -90,8 +92,9 @@ public class ManualMessagesActivity extends NataActivity {
      * to the UI thread.
      */
     public void onSendAll(View view) {
-        if (manualMessageContentList == null || manualMessageContentList.isEmpty())
+        if (manualMessageContentList == null || manualMessageContentList.isEmpty() || sendAllInProgress)
             return;
+        sendAllInProgress = true;
 
         new Thread(() -> {
 
@@ -114,7 +117,10 @@ public class ManualMessagesActivity extends NataActivity {
             if (smsCoinsRequiredCount > smsCoinsExistCount) {
                 // Copied into an effectively final local so the lambda can capture it.
                 int finalSmsCoinsRequiredCount = smsCoinsRequiredCount;
-                runOnUiThread(() -> showToastLong(R.string.manual_messages_sender_missing_sms_coins, finalSmsCoinsRequiredCount, smsCoinsExistCount));
+                runOnUiThread(() -> {
+                    sendAllInProgress = false;
+                    showToastLong(R.string.manual_messages_sender_missing_sms_coins, finalSmsCoinsRequiredCount, smsCoinsExistCount);
+                });
                 Log.w(TAG, "Missing SMS Coins !!! Need: " + finalSmsCoinsRequiredCount + ", Exist: " + smsCoinsExistCount);
                 return;
             }
