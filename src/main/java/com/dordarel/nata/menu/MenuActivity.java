@@ -91,6 +91,7 @@ abstract public class MenuActivity extends NataActivity implements IGoogleCalend
     private TextView dashboardTimeTextView;
     private TextView freePeriodMessageTextView;
     private RewardedAd mRewardedAd;
+    private Timer timer = null;
     private AdView adView = null;
     private LinearLayout operationsLayout = null;
     private boolean isTablet = true;
@@ -198,28 +199,14 @@ abstract public class MenuActivity extends NataActivity implements IGoogleCalend
                 });
             }
         };
-        Timer timer = new Timer();
+        timer = new Timer();
         // The first tick comes after 100 ms, then one every 1000 ms.
         timer.schedule(doAsynchronousTask, 100, 1000);
 
         SettingsActivity.handleBroadcastReceiver(this);
         NataDBBackup.handleBroadcastReceiver(this);
 
-        // Use an activity context to get the rewarded video instance.
-        RewardedAd.load(this, "YOUR_REWARDED_AD_UNIT_ID",
-                new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
-                    @Override
-                    public void onAdLoaded(RewardedAd rewardedAd) {
-                        mRewardedAd = rewardedAd;
-                        Log.d(TAG, "Ad was loaded.");
-                    }
-
-                    @Override
-                    public void onAdFailedToLoad(LoadAdError loadAdError) {
-                        Log.d(TAG, loadAdError.toString());
-                        mRewardedAd = null;
-                    }
-                });
+        loadRewardedAd();
 
         // Enabled from the start, so every back press in this activity goes to the exit
         // confirmation instead of closing directly.
@@ -509,20 +496,20 @@ abstract public class MenuActivity extends NataActivity implements IGoogleCalend
                     stopAdPreviewActivity();
 
                     String msg = "Ad Rewarded Video Failed To Load (" + errorCode + "): ";
-                    // Only these four AdRequest codes get names. Any other code is reported as
+                    // Only these four show-error codes get names. Any other code is reported as
                     // UNKNOWN with its number.
                     switch (errorCode) {
-                        case AdRequest.ERROR_CODE_INTERNAL_ERROR:
+                        case FullScreenContentCallback.ERROR_CODE_INTERNAL_ERROR:
                             msg += "INTERNAL_ERROR";
                             break;
-                        case AdRequest.ERROR_CODE_INVALID_REQUEST:
-                            msg += "INVALID_REQUEST";
+                        case FullScreenContentCallback.ERROR_CODE_AD_REUSED:
+                            msg += "AD_REUSED";
                             break;
-                        case AdRequest.ERROR_CODE_NETWORK_ERROR:
-                            msg += "NETWORK_ERROR";
+                        case FullScreenContentCallback.ERROR_CODE_NOT_READY:
+                            msg += "NOT_READY";
                             break;
-                        case AdRequest.ERROR_CODE_NO_FILL:
-                            msg += "NO_FILL";
+                        case FullScreenContentCallback.ERROR_CODE_APP_NOT_FOREGROUND:
+                            msg += "APP_NOT_FOREGROUND";
                             break;
                         default:
                             msg += "UNKNOWN";
@@ -568,7 +555,27 @@ abstract public class MenuActivity extends NataActivity implements IGoogleCalend
                 adListener.onRewarded(rewardItem);
                 NataAnalytics.sendEvent(this, "NataActivity", "Ad Rewarded Video Rewarded: " + rewardText);
             });
+            mRewardedAd = null;
+            loadRewardedAd();
         }
+    }
+
+    private void loadRewardedAd() {
+        // Use an activity context to get the rewarded video instance.
+        RewardedAd.load(this, "YOUR_REWARDED_AD_UNIT_ID",
+                new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
+                    @Override
+                    public void onAdLoaded(RewardedAd rewardedAd) {
+                        mRewardedAd = rewardedAd;
+                        Log.d(TAG, "Ad was loaded.");
+                    }
+
+                    @Override
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        Log.d(TAG, loadAdError.toString());
+                        mRewardedAd = null;
+                    }
+                });
     }
 
 
@@ -649,6 +656,10 @@ abstract public class MenuActivity extends NataActivity implements IGoogleCalend
         // follow it.
         if (adView != null) {
             adView.destroy();
+        }
+
+        if (timer != null) {
+            timer.cancel();
         }
 
         super.onDestroy();
