@@ -46,6 +46,13 @@ public class MenuActivityTablet extends MenuActivity {
       disableMenuButton(R.id.buttonTreatmentsTracking);
       disableMenuButton(R.id.buttonIncomeAndExpenses);
       disableMenuButton(R.id.buttonBackupAndRestore);
+    } else {
+      enableMenuButton(R.id.buttonCalender);
+      enableMenuButton(R.id.buttonPriceList);
+      enableMenuButton(R.id.buttonClients);
+      enableMenuButton(R.id.buttonTreatmentsTracking);
+      enableMenuButton(R.id.buttonIncomeAndExpenses);
+      enableMenuButton(R.id.buttonBackupAndRestore);
     }
   }
 
@@ -60,6 +67,11 @@ public class MenuActivityTablet extends MenuActivity {
   private void disableMenuButton(int menuButtonId) {
     View button = findViewById(menuButtonId);
     button.setEnabled(false);
+  }
+
+  private void enableMenuButton(int menuButtonId) {
+    View button = findViewById(menuButtonId);
+    button.setEnabled(true);
   }
 
   /**
