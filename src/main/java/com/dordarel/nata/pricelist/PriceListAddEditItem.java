@@ -146,15 +146,19 @@ public class PriceListAddEditItem extends NataFragmentActivity {
             editTitleLabel.setVisibility(View.GONE);
             showComponents(true);
         } else {
-            // Edit mode needs a non-zero ID that resolves to a stored item; otherwise onCreate
-            // stops here.
+            // Edit mode needs a non-zero ID that resolves to a stored item; otherwise the
+            // activity closes here.
             long priceListID = intent.getLongExtra(INTENT_PRICE_LIST_ITEM_ID, 0);
-            if (priceListID == 0)
+            if (priceListID == 0) {
+                finish();
                 return;
+            }
 
             editPriceListItem = nataDB.priceListGetItemByID(priceListID);
-            if (editPriceListItem == null)
+            if (editPriceListItem == null) {
+                finish();
                 return;
+            }
 
             itemNameEditText.setText(editPriceListItem.getItemName());
             durationEditText.setText(String.valueOf(editPriceListItem.getDuration()));
