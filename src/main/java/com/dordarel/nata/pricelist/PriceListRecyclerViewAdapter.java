@@ -113,6 +113,7 @@ public class PriceListRecyclerViewAdapter extends NataRecyclerViewAdapter<PriceL
             if (! originalPriceListArrayList.remove(pli)) {
                 Log.w(TAG, pli.getItemName() + " NOT Deleted from originalPriceListArrayList.");
             }
+            setUnselected();
             notifyDataSetChanged();
         }
 
@@ -244,6 +245,7 @@ public class PriceListRecyclerViewAdapter extends NataRecyclerViewAdapter<PriceL
 
             }
         }
+        setUnselected();
         notifyDataSetChanged();
     }
 
