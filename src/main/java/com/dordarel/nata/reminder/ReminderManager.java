@@ -36,6 +36,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that keeps SMS reminders as documents in the Firestore "ScheduledItems" collection:
@@ -49,7 +50,7 @@ public class ReminderManager {
 
     private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
     private static volatile ReminderManager instance = null;
-    private final List<IGoogleCalendarSyncChangeListener> listenersList = Lists.newArrayList();
+    private final List<IGoogleCalendarSyncChangeListener> listenersList = new CopyOnWriteArrayList<>();
     /**
      * Captured once, from the first context passed to getInstance, and used to normalize every
      * "to" and "from" phone number.
@@ -570,7 +571,9 @@ public class ReminderManager {
                 return;
             }
 
-            reminderManager.addReminder(reminderData);
+            if (!reminderManager.addReminder(reminderData)) {
+                return;
+            }
             appointment.setReminderFirestoreDocId(reminderData.getId());
             db.appointmentUpdate(context, appointment, appointment.getTreatments());
             // Listeners are called on this worker thread, with a null argument.
@@ -705,7 +708,7 @@ public class ReminderManager {
         try {
             // ONLY update the existing account documents (Don't Create NEW)
 
-            String updateInfo = "From: " + Build.MODEL + " (" + Build.DEVICE + ") at " + SIMPLE_DATE_FORMAT.format(System.currentTimeMillis());
+            String updateInfo = "From: " + Build.MODEL + " (" + Build.DEVICE + ") at " + formatDate(System.currentTimeMillis());
             FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
             firestore.collection("SmsCoins")
@@ -714,6 +717,12 @@ public class ReminderManager {
 
         } catch (Exception e) {
             Log.e(TAG, ": ", e);
+        }
+    }
+
+    private static String formatDate(long millis) {
+        synchronized (SIMPLE_DATE_FORMAT) {
+            return SIMPLE_DATE_FORMAT.format(millis);
         }
     }
 
@@ -884,8 +893,8 @@ public class ReminderManager {
     }
 
     /**
-     * Moves the stored birthday to this year, or to next year if that moment is already past, then
-     * applies the reminder hour and minute. Returns 0 when the setting does not split into two
+     * Moves the stored birthday to this year at the reminder hour and minute, or to next year if
+     * that moment is already past. Returns 0 when the setting does not split into two
      * parts on ":". An empty setting splits into one part, so it also returns 0.
      */
     private static long calcBirthdayReminderTime(NataGeneralParams params, Client client) {
@@ -911,23 +920,22 @@ public class ReminderManager {
         // year.
         eventCalendar.add(Calendar.YEAR, diff);
 
-        // Set the year to next year, if in the past
-        long eventDateInMillis = eventCalendar.getTimeInMillis();
-        // This check uses the birthday's stored time of day, before the reminder hour and minute
-        // are applied.
-        boolean inPast = eventDateInMillis < System.currentTimeMillis(); // event in the past
-        if (inPast) {
-            eventCalendar.add(Calendar.YEAR, 1); // add a year, this is in the future
-        }
-
         // A non-numeric part throws NumberFormatException. The caller's try block catches it.
         int hours = Integer.parseInt(split[0]);
         int minutes = Integer.parseInt(split[1]);
         eventCalendar.set(Calendar.HOUR_OF_DAY, hours);
         eventCalendar.set(Calendar.MINUTE, minutes);
+
+        // Set the year to next year, if in the past
+        long eventDateInMillis = eventCalendar.getTimeInMillis();
+        // This check uses the reminder hour and minute applied above.
+        boolean inPast = eventDateInMillis < System.currentTimeMillis(); // event in the past
+        if (inPast) {
+            eventCalendar.add(Calendar.YEAR, 1); // add a year, this is in the future
+        }
         long timeInMilliSec = eventCalendar.getTimeInMillis();
 
-        Log.d(TAG, "Birthday event Date: " + SIMPLE_DATE_FORMAT.format(timeInMilliSec));
+        Log.d(TAG, "Birthday event Date: " + formatDate(timeInMilliSec));
         return timeInMilliSec;
     }
 
@@ -963,7 +971,7 @@ public class ReminderManager {
         eventCalendar.set(Calendar.HOUR_OF_DAY, hours);
         eventCalendar.set(Calendar.MINUTE, minutes);
 
-        Log.d(TAG, "Setting Trigger Date: " + SIMPLE_DATE_FORMAT.format(eventCalendar.getTimeInMillis()));
+        Log.d(TAG, "Setting Trigger Date: " + formatDate(eventCalendar.getTimeInMillis()));
         return eventCalendar.getTimeInMillis();
     }
 
