@@ -281,6 +281,7 @@ class SettingsHairColorCompanyAdapter
     }
 
     private void initView() {
+        if (null != currentView) currentView.setBackgroundColor(Color.TRANSPARENT);
         this.currentView = null;
         this.currentGroupPosition = -1;
         this.currentViewIsCompany = false;
