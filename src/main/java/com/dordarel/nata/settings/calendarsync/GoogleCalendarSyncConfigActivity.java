@@ -367,7 +367,7 @@ public class GoogleCalendarSyncConfigActivity extends NataFragmentActivity imple
                         }
                         calendarsAdapter.init();
                         calendarsAdapter.selectNotSelected();
-                        setGoogleCalendarReady(true);
+                        setGoogleCalendarReady(false);
                     }
                 } else {
                     Log.i(TAG, "onActivityResult: REQUEST_RESOLVE Canceled");
