@@ -104,13 +104,15 @@ public class TreatmentsTrackingAddActivity extends NataFragmentActivity {
             if (null != selectedClient) {
                 CalendarAppointmentAddActivity.setClientButtonText(clientsButton, selectedClient, rtl);
             }
-            if (null != priceListItemButton) {
+            if (null != priceListItem) {
                 CalendarAppointmentAddActivity.setPriceListItemButtonText(priceListItemButton, priceListItem, currencySign, rtl, minutes);
             }
 
             // The row ID is looked up from the pair so that a later update targets that row.
             long treatmentsTrackingID = TreatmentsTracking.getTreatmentsTrackingIDByClientAndPriceListItemIDs(nataDB, clientID, priceListItemID);
-            treatmentsTrackingOrg = new TreatmentsTracking(treatmentsTrackingID, clientID, priceListItemID, selectedClient.getFullName(), priceListItem.getItemName());
+            treatmentsTrackingOrg = new TreatmentsTracking(treatmentsTrackingID, clientID, priceListItemID,
+                    (null != selectedClient) ? selectedClient.getFullName() : "",
+                    (null != priceListItem) ? priceListItem.getItemName() : "");
         } else {
             clientsButton.setText("");
             priceListItemButton.setText("");
