@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -37,9 +38,9 @@ public class WizardActivity extends NataActivity
     private static final String TAG = "WizardActivity";
 
     private final List<WizardFragmentBase> pagesList = Lists.newArrayList();
-    private final WizardFragmentPriceList wizardFragmentPriceList = new WizardFragmentPriceList();
-    private final WizardFragmentClients wizardFragmentClients = new WizardFragmentClients();
-    private final WizardFragmentSummary wizardFragmentSummary = new WizardFragmentSummary();
+    private WizardFragmentPriceList wizardFragmentPriceList = new WizardFragmentPriceList();
+    private WizardFragmentClients wizardFragmentClients = new WizardFragmentClients();
+    private WizardFragmentSummary wizardFragmentSummary = new WizardFragmentSummary();
     /**
      * The array order is the page order. The summary must stay last, because isLast() is what
      * triggers showSummary and the Save label.
@@ -63,6 +64,30 @@ public class WizardActivity extends NataActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState, false);
+        // After recreation the fragment manager holds the restored pages; use them in place of
+        // the new instances so the adapter and the fields refer to the same fragments.
+        for (Fragment restored : getSupportFragmentManager().getFragments())
+        {
+            for (int i = 0; i < fragments.length; i++)
+            {
+                if (restored.getClass() == fragments[i].getClass())
+                {
+                    fragments[i] = (WizardFragmentBase) restored;
+                }
+            }
+            if (restored instanceof WizardFragmentPriceList)
+            {
+                wizardFragmentPriceList = (WizardFragmentPriceList) restored;
+            }
+            else if (restored instanceof WizardFragmentClients)
+            {
+                wizardFragmentClients = (WizardFragmentClients) restored;
+            }
+            else if (restored instanceof WizardFragmentSummary)
+            {
+                wizardFragmentSummary = (WizardFragmentSummary) restored;
+            }
+        }
         setContentView(R.layout.activity_wizared);
         buttonNext = findViewById(R.id.buttonNext);
         buttonBack = findViewById(R.id.buttonBack);

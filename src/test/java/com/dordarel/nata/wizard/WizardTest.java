@@ -29,7 +29,9 @@ import com.dordarel.nata.pricelist.PriceListAddEditItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -94,6 +96,28 @@ public class WizardTest {
             next(wizard);
         }
         assertTrue(addClient(wizard, PackageManager.PERMISSION_DENIED) instanceof ClientsAddEditDialog);
+    }
+
+    @Test
+    public void aRecreatedWizardStillAddsToItsPagesAndShowsThemInTheSummary() throws Exception {
+        AppHost.start();
+        ActivityController<WizardActivity> rotated = Robolectric.buildActivity(WizardActivity.class).setup();
+        rotated.recreate();
+        WizardActivity wizard = rotated.get();
+        for (int page = 0; page < 3; page++) {
+            next(wizard);
+        }
+        wizard.onNewPriceListItemClick(null);
+        PriceListAddEditItem item = (PriceListAddEditItem) AppHost.next(wizard);
+        ((EditText) item.findViewById(R.id.item_text)).setText("Haircut");
+        ((EditText) item.findViewById(R.id.duration_text)).setText("30");
+        ((EditText) item.findViewById(R.id.price_text)).setText("50");
+        item.onOKClick(null);
+        returnResult(wizard, item);
+        next(wizard);
+        next(wizard);
+        String summary = ((TextView) wizard.findViewById(R.id.summaryBodyTextView)).getText().toString();
+        assertTrue(summary, summary.contains("Haircut"));
     }
 
     private static void next(WizardActivity wizard) {
