@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -79,7 +80,7 @@ public class WizardFragmentPriceList extends WizardFragmentBase {
         StringBuilder sb = new StringBuilder("<br/>" + getString(R.string.wizard_price_list_items) + "<br/>");
         for (PriceListItem item : priceListArrayList) {
             sb.append("<b>");
-            sb.append(item.getItemName());
+            sb.append(TextUtils.htmlEncode(item.getItemName()));
             sb.append("</b><br/>");
         }
 
