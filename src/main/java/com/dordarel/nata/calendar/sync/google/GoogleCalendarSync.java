@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.common.collect.Lists;
 import com.dordarel.nata.calendar.AppointmentBase;
 import com.dordarel.nata.calendar.CalendarFragmentUtils;
 import com.dordarel.nata.common.NataGeneralParams;
@@ -14,6 +13,7 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -32,7 +32,7 @@ public class GoogleCalendarSync {
 
     private GoogleCalendarSync() {
         pauseSync = new AtomicBoolean(false);
-        listenersList = Lists.newArrayList();
+        listenersList = new CopyOnWriteArrayList<>();
         lastResumeMillis = 0L;
     }
 
