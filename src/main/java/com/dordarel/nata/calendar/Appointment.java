@@ -2,6 +2,7 @@ package com.dordarel.nata.calendar;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.google.common.collect.Lists;
 import com.dordarel.nata.R;
@@ -189,7 +190,7 @@ public class Appointment extends AppointmentBase {
         // break.
         if (treatmentsList.size() == 1) {
             Treatment t = treatmentsList.get(0);
-            sb.append(" (").append(rt).append(t.getName()).append(")");
+            sb.append(" (").append(rt).append(TextUtils.htmlEncode(String.valueOf(t.getName()))).append(")");
         } else {
             if (inBalancePage) {
                 String treatmentsStr = "";
@@ -197,7 +198,7 @@ public class Appointment extends AppointmentBase {
                     if (treatmentsStr.length() > 0) {
                         treatmentsStr += ", ";
                     }
-                    treatmentsStr += t.getName();
+                    treatmentsStr += TextUtils.htmlEncode(String.valueOf(t.getName()));
                 }
                 if (treatmentsStr.length() > 0) {
                     sb.append(" (").append(rt).append(treatmentsStr).append(")");
@@ -206,7 +207,7 @@ public class Appointment extends AppointmentBase {
                 sb.append("<br>");
                 for (Treatment t : treatmentsList) {
                     sb.append("  ");
-                    sb.append(rt).append(t.toDayDisplayString(ctx)).append("<br>");
+                    sb.append(rt).append(TextUtils.htmlEncode(t.toDayDisplayString(ctx))).append("<br>");
                 }
             }
         }

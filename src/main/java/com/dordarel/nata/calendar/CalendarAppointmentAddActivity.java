@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -874,7 +875,7 @@ public class CalendarAppointmentAddActivity extends NataFragmentActivity impleme
         // For example, with a duration of 30 this builds "<b>name</b>  <b>30</b> <b>minutes</b>
         // <b>price</b>  <b></b> ". The last bold pair holds only the closing direction mark.
         button.setText(NataScreenUtils.fromHtml(sb.append("<b>")
-                .append(rtl_nameStart).append(name)
+                .append(rtl_nameStart).append(TextUtils.htmlEncode(name))
                 .append("</b>  <b>")
                 .append(rtl_durationStart).append(duration)
                 .append("</b> <b>")
