@@ -53,13 +53,14 @@ class HairColorColorTableRecyclerViewAdapter extends NataRecyclerViewAdapter<Hai
     }
 
     /**
-     * Removes the selected row from the shared list. A selected position at or past the end of the
-     * list is ignored.
+     * Removes the selected row from the shared list and clears the selection. No selection, or a
+     * selected position at or past the end of the list, is ignored.
      */
     void removeSelected() {
         int position = getSelectedPosition();
-        if (colorsArrayList.size() > position) {
+        if (position >= 0 && colorsArrayList.size() > position) {
             colorsArrayList.remove(position);
+            setUnselected();
             notifyDataSetChanged();
         }
     }

@@ -46,13 +46,15 @@ class HairColorOxygenTableRecyclerViewAdapter  extends NataRecyclerViewAdapter<H
     }
 
     /**
-     * Removal is skipped when the selected position is at or past the end of the list. The whole
-     * list is redrawn afterwards, because every row after the removed one moves up.
+     * Removal is skipped when no row is selected or the selected position is at or past the end
+     * of the list. The selection is cleared and the whole list is redrawn afterwards, because
+     * every row after the removed one moves up.
      */
     void removeSelected() {
         int position = getSelectedPosition();
-        if (oxygenArrayList.size() > position) {
+        if (position >= 0 && oxygenArrayList.size() > position) {
             oxygenArrayList.remove(position);
+            setUnselected();
             notifyDataSetChanged();
         }
     }

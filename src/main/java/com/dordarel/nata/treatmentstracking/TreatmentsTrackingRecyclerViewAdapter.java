@@ -129,6 +129,7 @@ public class TreatmentsTrackingRecyclerViewAdapter
     void filter(final String filterString)
     {
         this.filterString = filterString;
+        setUnselected();
         filter();
     }
 

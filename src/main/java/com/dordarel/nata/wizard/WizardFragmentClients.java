@@ -228,6 +228,7 @@ public class WizardFragmentClients extends WizardFragmentBase {
             int selectedPosition = this.getSelectedPosition();
             if (selectedPosition >= 0) {
                 clientList.remove(selectedPosition);
+                setUnselected();
                 notifyDataSetChanged();
             }
         }
