@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,8 +169,10 @@ public class NataBroadcastReceiverTest {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(c.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             armed.add(shadowOf(alarm.operation).getSavedIntent().getAction());
         }
-        assertEquals(Arrays.asList(NataBroadcastReceiver.APPOINTMENTS_REMINDER_ACTION, NataBroadcastReceiver.BIRTHDAY_REMINDER_ACTION,
-                NataBroadcastReceiver.DELETE_APPOINTMENTS_ACTION), armed);
+        // The alarm manager lists them by their next time, which depends on the time of day.
+        assertEquals(new HashSet<>(Arrays.asList(NataBroadcastReceiver.APPOINTMENTS_REMINDER_ACTION, NataBroadcastReceiver.BIRTHDAY_REMINDER_ACTION,
+                NataBroadcastReceiver.DELETE_APPOINTMENTS_ACTION)), new HashSet<>(armed));
+        assertEquals(3, armed.size());
     }
 
     /** With SMS coins on the daily alarm stays off (the server sends); automatic SMS sends nothing without coins or when refused. */
