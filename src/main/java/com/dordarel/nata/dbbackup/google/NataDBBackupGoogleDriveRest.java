@@ -63,7 +63,7 @@ public class NataDBBackupGoogleDriveRest {
     /**
      * Downloads the Drive file into a temp file under dataDir. It is decrypted only if its Drive
      * name ends in ".enc", and it replaces Nata.db only if it reads as SQLite. Decrypt and format
-     * failures return an error result. A failed rename is only logged.
+     * failures return an error result, and so does a failed rename.
      */
     public Task<NataDBBackupOperationResult> doRestore(@NonNull final Context context,
                                                        @NonNull final String accountName,
@@ -108,6 +108,9 @@ public class NataDBBackupGoogleDriveRest {
                         if (NataDBBackup.isSQLiteFile(backupFileDec)) {
                             if (!backupFileDec.renameTo(dbFile)) {
                                 Log.e(TAG, "Failed to Rename Decrypt Backup File.");
+                                return new NataDBBackupOperationResult(context,
+                                        R.string.backup_and_restore_google_drive_failed_to_open_backup_file,
+                                        "Failed to Rename Backup File");
                             }
                         } else {
                             Log.e(TAG, "Not a SQLLite File !!!");
@@ -120,6 +123,9 @@ public class NataDBBackupGoogleDriveRest {
                         if (NataDBBackup.isSQLiteFile(backupFile)) {
                             if (!backupFile.renameTo(dbFile)) {
                                 Log.e(TAG, "Failed to Rename Decrypt Backup File.");
+                                return new NataDBBackupOperationResult(context,
+                                        R.string.backup_and_restore_google_drive_failed_to_open_backup_file,
+                                        "Failed to Rename Backup File");
                             }
                         } else {
                             Log.e(TAG, "Not a SQLLite File !!!");
