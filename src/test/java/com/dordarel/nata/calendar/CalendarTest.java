@@ -316,6 +316,29 @@ public class CalendarTest {
         assertEquals(2, history.getIntent().getLongExtra("CLIENT_ID", 0));
     }
 
+    // Cancelling "Paste and edit" of a cut appointment keeps it on the clipboard for a later Paste
+    @Test
+    public void cutStaysPastableAfterPasteAndEditIsCancelled() throws Exception {
+        openCalendar(false);
+        show(R.id.text_select_day);
+        addTreatment();
+        View app = view("Dina Cohen");
+        touch(app, 5, 5);
+        contextMenu(app, "Cut");
+        ViewGroup day = page().findViewById(R.id.CalendarDayLayout);
+        touch(day, 100, 12 * 60);
+        contextMenu(day, "Paste and edit");
+        Activity add = AppHost.next(cal);
+        Ui.click(add, R.string.cancel);
+        Ui.back(add, cal);
+        touch(day, 100, 14 * 60);
+        contextMenu(day, "Paste");
+        List<AppointmentBase> list = appointments();
+        assertEquals(1, list.size());
+        assertEquals(14, list.get(0).getHour());
+        assertTrue(texts(page()).contains("14:00 Dina Cohen"));
+    }
+
     // C3: what the context menu offers, and the checks behind it
     @Test
     public void contextMenuRules() throws Exception {
