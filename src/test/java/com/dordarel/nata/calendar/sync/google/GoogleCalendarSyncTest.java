@@ -156,6 +156,18 @@ public class GoogleCalendarSyncTest {
     }
 
     @Test
+    public void aTimedEventStretchedToAWholeDayStillUpdatesItsAppointment() throws Exception {
+        Activity menu = start(true);
+        NataDB db = new NataDB(menu);
+        String meeting = put(ACCOUNT, null, "Team meeting", START, START + HOUR);
+        fire(menu);
+        waitFor(() -> db.appointmentGetByUUID(meeting) != null);
+        put(ACCOUNT, meeting, "Team offsite", START, START + 24 * HOUR);
+        fire(menu);
+        waitFor(() -> ((AppointmentGeneral) db.appointmentGetByUUID(meeting)).getTitle().equals("Team offsite"));
+    }
+
+    @Test
     public void extraCalendarsComeInAsTheirOwnAndLongOrCancelledEventsStayOut() throws Exception {
         Activity menu = start(true);
         String family = ReplacementServers.addCalendar(ACCOUNT, "Family", "Europe/Berlin").get("id").getAsString();
