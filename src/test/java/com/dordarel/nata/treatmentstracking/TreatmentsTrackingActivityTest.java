@@ -151,6 +151,21 @@ public class TreatmentsTrackingActivityTest {
         assertEquals(1, TreatmentsTracking.getTreatmentsTrackingList(tracking, db).size());
     }
 
+    /** Scheduling a group's treatment from its row twice adds both to the client's one active treatment group. */
+    @Test
+    public void scheduledGroupTreatmentsJoinTheClientsActiveGroup() {
+        PriceListItem laser = new PriceListItem(-1, PriceListItem.Type.GROUP, "Laser", 0, 500, 0, -1, 1);
+        laser.addChildPriceListItem(new PriceListItem("Legs", 30, 5, -1));
+        db.priceListSaveItem(AppHost.context(), laser);
+        ok(add(0, 2));
+        for (int i = 0; i < 2; i++) {
+            onRow(0, R.id.menu_schedule_appointment_this_treatment);
+            ok(AppHost.next(tracking));
+        }
+        long anna = TreatmentsTracking.getTreatmentsTrackingList(tracking, db).get(0).getClientID();
+        assertEquals(1, db.treatmentGroupGetActiveListByClientID(anna).size());
+    }
+
     @Test
     public void addChecksAndMenuRules() {
         tracking.findViewById(R.id.add_floating_action_button).performClick();
