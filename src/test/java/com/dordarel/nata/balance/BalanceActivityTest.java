@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
@@ -19,6 +22,7 @@ import com.dordarel.nata.AppHost;
 import com.dordarel.nata.R;
 import com.dordarel.nata.calendar.Appointment;
 import com.dordarel.nata.clients.Client;
+import com.dordarel.nata.common.NataGeneralParams;
 import com.dordarel.nata.history.Bookings;
 import com.dordarel.nata.menu.MenuActivityPhone;
 import com.google.android.material.navigation.NavigationView;
@@ -137,6 +141,25 @@ public class BalanceActivityTest {
         AddMovementActivity gone = AppHost.launch(new Intent(screen, AddMovementActivity.class).putExtra("EditMovementID", 99L));
         assertTrue(gone.isFinishing());
         assertEquals("Invalid date or amount.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A date picked after the movement screen was recreated (a rotation) with the picker open fills the date field. */
+    @Test
+    public void aDatePickedAfterARotationFillsTheDate() throws Exception {
+        BalanceActivity screen = open(Bookings.start());
+        screen.findViewById(R.id.balance_floating_action_button).performClick();
+        ActivityController<AddMovementActivity> add = Robolectric.buildActivity(AddMovementActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        add.get().onDateClick(null);
+        ShadowLooper.idleMainLooper();
+        add.recreate();
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) add.get().getFragmentManager().findFragmentByTag("datePicker")).getDialog();
+        picker.updateDate(2026, Calendar.MARCH, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Calendar picked = Calendar.getInstance();
+        picked.set(2026, Calendar.MARCH, 5);
+        assertEquals(NataGeneralParams.getSimpleDateFormat(screen).format(picked.getTime()), text(add.get(), R.id.add_movement_date_text));
     }
 
     private BalanceActivity open(MenuActivityPhone menu) {
