@@ -191,6 +191,13 @@ public class NataDBBackupExternalStorageTest {
         assertEquals("Failed to read the backup file.", ShadowToast.getTextOfLatestToast());
         assertNull(AppHost.next(restore));
         assertEquals(1, new NataDB(screen).clientsGetAll(screen, false).size());
+
+        // An empty file is no database either.
+        new File(folder, "Nata-db-2020-01-02_10:00.db").createNewFile();
+        ShadowToast.reset();
+        assertNull(AppHost.next(pick(screen, "Nata-db-2020-01-02_10:00.db")));
+        assertEquals("Failed to read the backup file.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new NataDB(screen).clientsGetAll(screen, false).size());
     }
 
     @Test
