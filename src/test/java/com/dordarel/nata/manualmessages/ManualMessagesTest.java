@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ManualMessagesTest {
 
-    /** M1: tomorrow's reminders listed; one sent by SMS, one by WhatsApp, then all through SMS coins. */
+    /** M1: tomorrow's reminders listed; one sent by SMS, one by WhatsApp, then all through SMS coins, once however often it is tapped. */
     @Test
     public void m1_sendRemindersBySmsWhatsAppAndAll() throws Exception {
         AppHost.boot();
@@ -81,9 +81,13 @@ public class ManualMessagesTest {
         assertEquals("com.whatsapp", whatsApp.getPackage());
         assertTrue(whatsApp.getDataString(), whatsApp.getDataString().startsWith("http://api.whatsapp.com/send?phone=+972 50-123-4567&text=Salon+Dana%0A"));
 
-        Fixture.find(screen.findViewById(R.id.sendAllConstraintLayout), Button.class).performClick();
+        Button sendAll = Fixture.find(screen.findViewById(R.id.sendAllConstraintLayout), Button.class);
+        sendAll.performClick();
+        sendAll.performClick(); // a second tap while sending sends nothing more
         Fixture.await(() -> Fixture.notification(1972) != null);
+        Fixture.settle();
         assertTrue(screen.isFinishing());
+        assertEquals(1, ReplacementServers.sms().size());
         assertEquals(text, ReplacementServers.sms().get(0).get("text").getAsString());
         assertEquals("972501234567", ReplacementServers.sms().get(0).get("to").getAsString());
         assertEquals(Arrays.asList(dana.getID() + " 2 " + text, dana.getID() + " 4 " + text, dana.getID() + " 1 " + text), Fixture.messages());
