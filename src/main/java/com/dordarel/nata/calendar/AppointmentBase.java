@@ -441,9 +441,9 @@ public abstract class AppointmentBase extends NataComponent implements Comparabl
             // existing table's columns as they are.
             if (oldVersion < 79) {
                 if (oldVersion <= 5) {
-                    final String sqlAppointmentsTableMeetingDurationMinutes =
+                    final String sqlAppointmentsTableMovedToBalance =
                             "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_NAME_MOVED_TO_BALANCE + " INTEGER DEFAULT 0";
-                    db.execSQL(sqlAppointmentsTableMeetingDurationMinutes);
+                    db.execSQL(sqlAppointmentsTableMovedToBalance);
                     Log.i(TAG, "onUpgrade - Added MOVED_TO_BALANCE Column.");
                 }
 

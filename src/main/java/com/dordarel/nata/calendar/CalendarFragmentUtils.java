@@ -750,9 +750,9 @@ public class CalendarFragmentUtils
         Log.d(TAG, "Y:    " + orgY + ", timeTextHeight: " + timeTextHeight);
 
         int yInt = Math.round(orgY);
-        int reminder = yInt % timeTextHeight;
+        int remainder = yInt % timeTextHeight;
         int hour = (int) (yInt / timeTextHeight);
-        int minutes = (int) ((float) reminder / timeTextHeight * 60);
+        int minutes = (int) ((float) remainder / timeTextHeight * 60);
 
         Log.d(TAG, "yInt: " + yInt + ", Org Time: " + hour + ":" + minutes);
 
@@ -836,15 +836,15 @@ public class CalendarFragmentUtils
             else
             {
                 AppointmentBase.DisplayMetaData appointmentDisplayMetaData = appointment.getDisplayMetaData();
-                float h = appointment.getDurationForCalcDisplay();
-                int ah = appointment.getHour();
-                int ao = appointment.getMinutes();
+                float durationMinutes = appointment.getDurationForCalcDisplay();
+                int startHour = appointment.getHour();
+                int startMinute = appointment.getMinutes();
                 int colNumber = appointmentDisplayMetaData.getColumnNumber();
                 int maxColumns = appointmentDisplayMetaData.getMaxColumns();
 
                 // With 60 px per hour (1 px per minute), a 45-minute appointment and a vgap of 2
                 // gets a height of 45 - 4 = 41 px.
-                float height = ((h * pixelsPerMinute) - (vGapPx * 2));
+                float height = ((durationMinutes * pixelsPerMinute) - (vGapPx * 2));
 
                 float gapLeft;
                 float width;
@@ -867,7 +867,7 @@ public class CalendarFragmentUtils
                 }
                 // An appointment at 9:30 with 60 px per hour and a vgap of 2 starts 540 + 30 + 2 =
                 // 572 px down.
-                float gapTop = (ah * hourHeight) + (ao * pixelsPerMinute) + vGapPx;
+                float gapTop = (startHour * hourHeight) + (startMinute * pixelsPerMinute) + vGapPx;
 
                 if (minHeight == -1 || (minHeight > gapTop))
                     minHeight = gapTop;

@@ -898,10 +898,10 @@ public final class NataDB extends SQLiteOpenHelper {
         private final String phone1;
         private final String phone2;
 
-        private ClientContactData(String n, String p1, String p2) {
-            this.name = n;
-            this.phone1 = p1;
-            this.phone2= p2;
+        private ClientContactData(String name, String phone1, String phone2) {
+            this.name = name;
+            this.phone1 = phone1;
+            this.phone2= phone2;
         }
 
         public String getName() {
