@@ -184,7 +184,7 @@ public class HelpActivity extends NataActivity {
                 // copy is used without touching the network.
                 long now = System.currentTimeMillis();
                 long diffTimeMilis = now - downloadFileTime;
-                if (diffTimeMilis < 1000 * 60 * 60 * 24) {
+                if (diffTimeMilis < ONE_DAY_IN_MILLIS) {
                     return loadLocalFile(file);
                 } else {
                     // Cached names look like "nata-help-<value>-5120.html"; skipping the prefix

@@ -75,7 +75,7 @@ public class BalanceActivity extends NataActivity implements IBalanceManager {
 
         // use the normal floating action button size
         FloatingActionButton btnFab = findViewById(R.id.balance_floating_action_button);
-        btnFab.setSize(0);
+        btnFab.setSize(FloatingActionButton.SIZE_NORMAL);
 
         handleShowTips();
 

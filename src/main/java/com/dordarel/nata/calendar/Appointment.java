@@ -73,9 +73,9 @@ public class Appointment extends AppointmentBase {
         int duration = treatment.getDuration();
         long endTime = getEndTimeMillisReal();
         if (endTime == startTimeMillis) {
-            endTime -= 60000L;
+            endTime -= ONE_MINUTE_IN_MILLIS;
         }
-        endTime += duration * 60000L;
+        endTime += duration * ONE_MINUTE_IN_MILLIS;
         setDuration(getDurationReal() + duration);
         setEndTimeMillis(endTime);
     }

@@ -3,6 +3,7 @@ package com.dordarel.nata.calendar;
 import android.content.Context;
 
 import com.dordarel.nata.R;
+import com.dordarel.nata.common.NataActivity;
 import com.dordarel.nata.common.NataScreenUtils;
 
 import java.text.SimpleDateFormat;
@@ -85,7 +86,7 @@ public class AppointmentAllDay extends AppointmentBase {
     // An all-day appointment always ends one day after it starts
     private void updateEndTimeMillis() {
         // 86,400,000 ms is 24 hours, e.g. a start at 00:00 ends at 00:00 the next day.
-        setEndTimeMillis(startTimeMillis + 86400000L);
+        setEndTimeMillis(startTimeMillis + NataActivity.ONE_DAY_IN_MILLIS);
     }
 
     @Override

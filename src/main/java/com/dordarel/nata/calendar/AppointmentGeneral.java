@@ -94,9 +94,9 @@ public class AppointmentGeneral extends AppointmentBase {
     public void setDuration(int duration) {
         super.setDuration(duration);
 
-        // The 60L makes the product long, so large durations do not overflow int. Example: 45
+        // ONE_MINUTE_IN_MILLIS is long, so large durations do not overflow int. Example: 45
         // gives 2,700,000 ms.
-        long endTimeMillis = startTimeMillis + (duration * 60L * 1000L);
+        long endTimeMillis = startTimeMillis + (duration * ONE_MINUTE_IN_MILLIS);
         setEndTimeMillis(endTimeMillis);
     }
 

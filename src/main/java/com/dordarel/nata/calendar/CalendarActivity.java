@@ -152,8 +152,7 @@ public class CalendarActivity extends NataActivity implements ICalendarManager, 
             });
         }).start();
         FloatingActionButton floatingActionButton = findViewById(R.id.floating_action_button);
-        // 0 is FloatingActionButton.SIZE_NORMAL.
-        floatingActionButton.setSize(0);
+        floatingActionButton.setSize(FloatingActionButton.SIZE_NORMAL);
         handleShowTips();
     }
 
@@ -351,7 +350,7 @@ public class CalendarActivity extends NataActivity implements ICalendarManager, 
         // request code 12.
         intent.putExtra("TimeInMillis", currentView.getNewTimeMillis());
         intent.putExtra("Type", CalendarAppointmentAddActivity.Type.ADD.getVal());
-        startActivityForResult(intent, 12);
+        startActivityForResult(intent, CalendarAppointmentAddActivity.INTENT_REQUEST_ADD);
     }
 
     @Override

@@ -771,7 +771,7 @@ public class CalendarAppointmentAddActivity extends NataFragmentActivity impleme
     public void onNewClientClick(View view) {
         Intent intent = new Intent(this, ClientsAddEditDialog.class);
         intent.putExtra(INTENT_TYPE, "Add");
-        startActivityForResult(intent, 28);
+        startActivityForResult(intent, ClientsAddEditDialog.INTENT_REQUEST_ADD);
     }
 
 ///////////////////////////////////////////////////////////////////////////////////////////////////
@@ -828,7 +828,7 @@ public class CalendarAppointmentAddActivity extends NataFragmentActivity impleme
                 setPriceListItemButtonText(priceListItem);
 
                 break;
-            case 28:
+            case ClientsAddEditDialog.INTENT_REQUEST_ADD:
 
                 Bundle extras = intent.getExtras();
                 if (extras != null) {

@@ -109,7 +109,7 @@ class CalendarDragAndDropHandler {
 
                     // 5 is the minute step; the drop rounding below uses the same value, so the
                     // tip and the stored time agree.
-                    this.dropContainer.showTimeTipTextView(startTimeY, 5);
+                    this.dropContainer.showTimeTipTextView(startTimeY, CalendarFragmentDay.ROUND_MINUTES_TO_ON_DRAG);
 
                     // y is in day-column coordinates, so y - scrollY is the distance from the top
                     // of the visible area. Each event scrolls at most 50 px and never past the
@@ -156,7 +156,7 @@ class CalendarDragAndDropHandler {
                         this.dropContainer.getActivity().getResources(),
                         this.calendar,
                         this.getStartTimeY(y),
-                        5);
+                        CalendarFragmentDay.ROUND_MINUTES_TO_ON_DRAG);
 
 
                     // A result of 0 is treated as a failed time computation.

@@ -337,7 +337,7 @@ abstract public class CalendarFragment extends Fragment  implements ICalendar, I
 
         // Request codes 12 (add), 13 (edit), 14 (paste/edit) and 15 (move to balance) must match
         // the cases in onActivityResult.
-        startActivityForResult(intent, 12);
+        startActivityForResult(intent, CalendarAppointmentAddActivity.INTENT_REQUEST_ADD);
 
         NataAnalytics.sendEvent(activity,
                 "Calendar",
@@ -352,7 +352,7 @@ abstract public class CalendarFragment extends Fragment  implements ICalendar, I
         intent.putExtra("Type", CalendarAppointmentAddActivity.Type.EDIT.getVal());
         intent.putExtra("AppointmentID", appointmentID);
 
-        startActivityForResult(intent, 13);
+        startActivityForResult(intent, CalendarAppointmentAddActivity.INTENT_REQUEST_UPDATE);
     }
 
     private void editSelectedAppointment() {
@@ -515,7 +515,7 @@ abstract public class CalendarFragment extends Fragment  implements ICalendar, I
         //pass Appointment ID
         intent.putExtra("AppointmentID", selectedAppointment.getID());
 
-        startActivityForResult(intent, 15);
+        startActivityForResult(intent, CalendarAppointmentAddActivity.INTENT_REQUEST_MOVED_TO_BALANCE);
 
         NataAnalytics.sendEvent(activity,
                 "Calendar",
@@ -560,19 +560,19 @@ abstract public class CalendarFragment extends Fragment  implements ICalendar, I
         // clear a cut clipboard, both only on an OK result, and every listed code, including 15
         // (move to balance), rebuilds, since the add screen may save before it is cancelled.
         switch (requestCode) {
-            case 13:
+            case CalendarAppointmentAddActivity.INTENT_REQUEST_UPDATE:
                 if (resultOK) {
                     selectAppointment(null); //deselect appointment after edit
                 }
                 //no break
-            case 12:
-            case 14:
+            case CalendarAppointmentAddActivity.INTENT_REQUEST_ADD:
+            case CalendarAppointmentAddActivity.INTENT_REQUEST_PASTE:
                 //clean copied appointment after it was cut
                 if (resultOK && copiedAppointmentFromCut) {
                     initCopiedAppointment();
                 }
                 //no break
-            case 15:
+            case CalendarAppointmentAddActivity.INTENT_REQUEST_MOVED_TO_BALANCE:
                 // buildCalendar is posted to the UI thread.
                 activity.runOnUiThread(() -> {
                     Log.i(getTAG(), "Run buildCalendar in UI Thread");
@@ -700,7 +700,7 @@ abstract public class CalendarFragment extends Fragment  implements ICalendar, I
         intent.putExtra("AppointmentID", copiedAppointment.getID());
         intent.putExtra("AppointmentIDFromCut", copiedAppointmentFromCut);
 
-        startActivityForResult(intent, 14);
+        startActivityForResult(intent, CalendarAppointmentAddActivity.INTENT_REQUEST_PASTE);
 
         NataAnalytics.sendEvent(activity,
                 "Calendar",

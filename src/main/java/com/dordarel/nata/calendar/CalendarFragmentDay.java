@@ -371,7 +371,7 @@ public class CalendarFragmentDay extends CalendarFragment implements IAppointmen
 
         // When the appointment is reported deleted, the selection is dropped so it no longer
         // refers to that appointment.
-        if (requestCode == 13 && data != null) {
+        if (requestCode == CalendarAppointmentAddActivity.INTENT_REQUEST_UPDATE && data != null) {
             String res = data.getStringExtra("RESULT");
             if (res != null && res.equals("RESULT_DELETED")) {
                 selectedAppointment = null;

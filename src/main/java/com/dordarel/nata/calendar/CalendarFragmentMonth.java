@@ -393,15 +393,15 @@ public class CalendarFragmentMonth extends CalendarFragment
             // Saturday-first: Saturday (7) wraps to column 1 and Sunday (1) becomes 2.
             case SATURDAY:
                 dayOfWeekIndex++;
-                if (dayOfWeekIndex > 7) {
-                    dayOfWeekIndex = 1;
+                if (dayOfWeekIndex > DAY_INDEX_LAST) {
+                    dayOfWeekIndex = DAY_INDEX_FIRST;
                 }
                 break;
             // Monday-first: Monday (2) becomes 1 and Sunday (1) wraps to 7.
             case MONDAY:
                 dayOfWeekIndex--;
-                if (dayOfWeekIndex < 1) {
-                    dayOfWeekIndex = 7;
+                if (dayOfWeekIndex < DAY_INDEX_FIRST) {
+                    dayOfWeekIndex = DAY_INDEX_LAST;
                 }
                 break;
             default:

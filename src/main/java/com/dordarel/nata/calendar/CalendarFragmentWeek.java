@@ -201,7 +201,7 @@ public class CalendarFragmentWeek extends CalendarFragment implements IAppointme
     public boolean tapDown(View view, float x, float y) {
         // Tap times are rounded to 15-minute steps. A tap also cancels any pending appointment
         // move.
-        showTimeTipTextView(y, 15);
+        showTimeTipTextView(y, CalendarFragmentDay.ROUND_MINUTES_TO_ON_TAP);
         CalendarFragmentUtils.movedAppointment = null;
 
         return false;
@@ -674,7 +674,7 @@ public class CalendarFragmentWeek extends CalendarFragment implements IAppointme
 
         // Check result request key
         switch (requestCode) {
-            case 13:
+            case CalendarAppointmentAddActivity.INTENT_REQUEST_UPDATE:
                 if (data == null)
                     return;
 

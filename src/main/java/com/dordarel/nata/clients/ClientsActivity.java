@@ -243,9 +243,9 @@ public class ClientsActivity extends NataActivity implements EasyPermissions.Per
         boolean isAdd;
         // Only the request codes used by showAddEditDialog are handled: 27 is an edit and 28 is an
         // add. Any other code returns without touching the database.
-        if (requestCode == 27) {
+        if (requestCode == ClientsAddEditDialog.INTENT_REQUEST_UPDATE) {
             isAdd = false;
-        } else if (requestCode == 28) {
+        } else if (requestCode == ClientsAddEditDialog.INTENT_REQUEST_ADD) {
             isAdd = true;
         } else {
             return;
@@ -319,7 +319,7 @@ public class ClientsActivity extends NataActivity implements EasyPermissions.Per
         if (isAdd) {
             intent.putExtra("Type", "Add");
 
-            startActivityForResult(intent, 28);
+            startActivityForResult(intent, ClientsAddEditDialog.INTENT_REQUEST_ADD);
         } else {
             // A selectedClientID of 0 means no client has been clicked yet. Edit, delete, history
             // and messages all skip in that case.
@@ -330,7 +330,7 @@ public class ClientsActivity extends NataActivity implements EasyPermissions.Per
             intent.putExtra("Type", "Edit");
             intent.putExtra("ClientID", selectedClientID);
 
-            startActivityForResult(intent, 27);
+            startActivityForResult(intent, ClientsAddEditDialog.INTENT_REQUEST_UPDATE);
         }
     }
 

@@ -194,7 +194,7 @@ public class ClientsAddEditDialog extends NataFragmentActivity {
                     Uri uriContactPhone = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
                     Intent contactPickerIntent = new Intent(Intent.ACTION_PICK);
                     contactPickerIntent.setDataAndType(uriContactPhone, ContactsContract.Contacts.CONTENT_TYPE);
-                    startActivityForResult(contactPickerIntent, 1);
+                    startActivityForResult(contactPickerIntent, ClientsActivity.PICK_CONTACT);
                 } catch (Exception e) {
                     Log.e(TAG, ": ", e);
                     this.showErrorMessage(title, R.string.clients_edit_cannot_open_contacts_picker);
@@ -468,7 +468,7 @@ public class ClientsAddEditDialog extends NataFragmentActivity {
         super.onActivityResult(reqCode, resultCode, data);
         Log.i(TAG, "onActivityResult resultCode: " + resultCode + " (reqCode=" + reqCode + ")");
         // 1 matches the request code used when starting the contact picker.
-        if (reqCode == 1) {
+        if (reqCode == ClientsActivity.PICK_CONTACT) {
             if (resultCode == Activity.RESULT_OK) {
                 updateFromActivityResult(this, data);
             }

@@ -29,6 +29,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.rewarded.RewardItem;
+import com.dordarel.nata.BuildConfig;
 import com.dordarel.nata.R;
 import com.dordarel.nata.analytics.NataAnalytics;
 import com.dordarel.nata.calendar.sync.google.GoogleCalendarSync;
@@ -481,11 +482,9 @@ public abstract class NataActivity extends AppCompatActivity {
      */
     public static boolean isCloseToCompileTime() {
 
-        long buildDateInMillis = 1712609347380L;
-
         long currentDateInMillis = System.currentTimeMillis();
 
-        long diff = currentDateInMillis - buildDateInMillis;
+        long diff = currentDateInMillis - BuildConfig.BUILD_TIME_MILLIS;
 
         if (diff < THIRTY_MINUTES_IN_MILLIS) {
             long minutesLeft = ((THIRTY_MINUTES_IN_MILLIS / 1000) / 60) - ((diff / 1000) / 60);

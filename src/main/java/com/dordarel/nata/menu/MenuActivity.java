@@ -714,7 +714,7 @@ abstract public class MenuActivity extends NataActivity implements IGoogleCalend
                 long curr = System.currentTimeMillis();
                 // Runs at most once per 86,400,000 ms (24 hours). The timestamp is written before
                 // the merge, so a merge that throws is not retried until the next window.
-                if (curr - lastCheck > (1000 * 60 * 60 * 24)) {
+                if (curr - lastCheck > ONE_DAY_IN_MILLIS) {
                     sp.edit().putLong(BIRTHDAY_REMINDER_CHECK_LAST_CHECK_TIME, curr).apply();
 
                     Log.d(TAG, "Merge Birthday - Start");
@@ -838,7 +838,7 @@ abstract public class MenuActivity extends NataActivity implements IGoogleCalend
             // Whole 24-hour periods since the start of today, rounded down. For example, an
             // appointment 57.5 hours after midnight today gets index 2 (57.5 / 24 = 2.39). Index 0
             // is today and 1 is tomorrow, as used by addDayTitle and the reminder-day check.
-            int index = (int) ((appointmentTime - startDayTime) / 86400000);
+            int index = (int) ((appointmentTime - startDayTime) / ONE_DAY_IN_MILLIS);
             addDayTitle(index, firstAppointment);
 
             // A day is the reminder day when its offset equals the configured days-before value.

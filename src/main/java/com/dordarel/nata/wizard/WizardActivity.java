@@ -19,9 +19,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.common.collect.Lists;
 import com.dordarel.nata.R;
 import com.dordarel.nata.clients.Client;
+import com.dordarel.nata.clients.ClientsActivity;
+import com.dordarel.nata.clients.ClientsAddEditDialog;
 import com.dordarel.nata.common.NataActivity;
 import com.dordarel.nata.common.NataGeneralParams;
 import com.dordarel.nata.common.NataGeneralUtil;
+import com.dordarel.nata.pricelist.PriceListAddEditItem;
 import com.dordarel.nata.pricelist.PriceListItem;
 
 import java.io.Serializable;
@@ -314,7 +317,7 @@ public class WizardActivity extends NataActivity
             switch (reqCode)
             {
                 // price list item added
-                case 18:
+                case PriceListAddEditItem.INTENT_REQUEST_ADD_NOT_SAVE:
                     if (bundle != null)
                     {
                         Serializable result = bundle.getSerializable("RESULT");
@@ -326,7 +329,7 @@ public class WizardActivity extends NataActivity
                     break;
 
                 // client added
-                case 28:
+                case ClientsAddEditDialog.INTENT_REQUEST_ADD:
                     if (bundle != null)
                     {
                         Serializable result = bundle.getSerializable("RESULT_CLIENT");
@@ -360,7 +363,7 @@ public class WizardActivity extends NataActivity
         switch (requestCode)
         {
             // READ_CONTACTS permission request
-            case 22:
+            case ClientsActivity.MY_PERMISSIONS_REQUEST_READ_CONTACTS:
                 // Grant results are only logged. The client dialog is opened whether permission
                 // was granted or denied.
                 for (int grantResult : grantResults)

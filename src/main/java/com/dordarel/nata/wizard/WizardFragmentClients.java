@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.common.collect.Lists;
 import com.dordarel.nata.R;
 import com.dordarel.nata.clients.Client;
+import com.dordarel.nata.clients.ClientsActivity;
 import com.dordarel.nata.clients.ClientsAddEditDialog;
 import com.dordarel.nata.common.NataLanguage;
 import com.dordarel.nata.common.NataRecyclerView;
@@ -102,7 +103,7 @@ public class WizardFragmentClients extends WizardFragmentBase {
             if (context instanceof Activity) {
                 EasyPermissions.requestPermissions((Activity) context,
                         getString(R.string.activity_calendar_sync_need_access_message),
-                        22, Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS);
+                        ClientsActivity.MY_PERMISSIONS_REQUEST_READ_CONTACTS, Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS);
             }
         }
     }
@@ -117,7 +118,7 @@ public class WizardFragmentClients extends WizardFragmentBase {
 
         Activity activity = this.getActivity();
         if (activity != null)
-            activity.startActivityForResult(intent, 28);
+            activity.startActivityForResult(intent, ClientsAddEditDialog.INTENT_REQUEST_ADD);
     }
 
     /**

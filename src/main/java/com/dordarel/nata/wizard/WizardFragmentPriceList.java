@@ -106,7 +106,7 @@ public class WizardFragmentPriceList extends WizardFragmentBase {
         // fragment.
         Activity activity = this.getActivity();
         if (activity != null)
-            activity.startActivityForResult(intent, 18);
+            activity.startActivityForResult(intent, PriceListAddEditItem.INTENT_REQUEST_ADD_NOT_SAVE);
     }
 
     /**

@@ -348,7 +348,7 @@ public class NataDBBackupExternalStorage implements INataDBBackup {
             // With three or more existing backups, only the single oldest is deleted, before the
             // new file is written. For example, three become three again and five stay five. A
             // failed delete is only logged.
-            if (backupsCount >= 3 && oldestBackupFile != null) {
+            if (backupsCount >= NataDBBackup.MAX_BACKUP_FILES && oldestBackupFile != null) {
                 // if can delete oldest backup
                 if (!oldestBackupFile.delete()) {
                     Log.w(TAG, "doBackup: Failed to Delete Oldest Backup File: " + oldestBackupFile.getName());

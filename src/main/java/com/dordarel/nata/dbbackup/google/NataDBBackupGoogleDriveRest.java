@@ -23,6 +23,7 @@ import com.dordarel.nata.common.NataCryptoUtils;
 import com.dordarel.nata.common.NataGeneralParams;
 import com.dordarel.nata.dbbackup.NataDBBackup;
 import com.dordarel.nata.dbbackup.NataDBBackupOperationResult;
+import com.dordarel.nata.dbbackup.NataDBBackupRestoreActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -329,7 +330,7 @@ public class NataDBBackupGoogleDriveRest {
 
         // Below three files nothing is deleted. From three upward, only the single oldest file is
         // removed.
-        if (files.size() < 3) {
+        if (files.size() < NataDBBackup.MAX_BACKUP_FILES) {
             Log.i(TAG, "Less then: 3 files, skip delete.");
             return;
         }
@@ -362,7 +363,7 @@ public class NataDBBackupGoogleDriveRest {
                 return drive.files().list().setSpaces("drive").execute();
             } catch (UserRecoverableAuthIOException e) {
                 Log.e(TAG, ": ", e);
-                finalActivity.startActivityForResult(e.getIntent(), 1001);
+                finalActivity.startActivityForResult(e.getIntent(), NataDBBackupRestoreActivity.REQUEST_AUTHORIZATION);
                 return null;
             }
         });

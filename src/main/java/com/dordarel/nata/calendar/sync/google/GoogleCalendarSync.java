@@ -7,6 +7,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.dordarel.nata.calendar.AppointmentBase;
 import com.dordarel.nata.calendar.CalendarFragmentUtils;
+import com.dordarel.nata.common.NataActivity;
 import com.dordarel.nata.common.NataGeneralParams;
 
 import java.io.IOException;
@@ -109,14 +110,13 @@ public class GoogleCalendarSync {
         Log.i(TAG, "syncNataWithGoogleCalendar");
         long longTime = System.currentTimeMillis();
         Calendar startCalendar = Calendar.getInstance();
-        // The int product 60*24*60*60 = 5,184,000 is widened by the trailing 1000L, giving
-        // 5,184,000,000 ms. That is above the int range, so the L must stay on a factor. The
-        // window starts at the start of that day.
-        startCalendar.setTimeInMillis(longTime - (NUMBER_OF_DAYS_IN_PAST * 24 * 60 * 60 * 1000L));
+        // 60 days = 5,184,000,000 ms, above the int range. ONE_DAY_IN_MILLIS is long, so the
+        // product is long too. The window starts at the start of that day.
+        startCalendar.setTimeInMillis(longTime - (NUMBER_OF_DAYS_IN_PAST * NataActivity.ONE_DAY_IN_MILLIS));
         long startMillis = CalendarFragmentUtils.getStartOfDayMillis(startCalendar);
         Calendar endCalendar = Calendar.getInstance();
         // 365 days = 31,536,000,000 ms ahead, extended to the end of that day.
-        endCalendar.setTimeInMillis(longTime + (NUMBER_OF_DAYS_IN_FUTURE * 24 * 60 * 60 * 1000L));
+        endCalendar.setTimeInMillis(longTime + (NUMBER_OF_DAYS_IN_FUTURE * NataActivity.ONE_DAY_IN_MILLIS));
         long endMillis = CalendarFragmentUtils.getEndOfDayMillis(endCalendar);
 
         // Set-up failures are only logged; the caller is not told.

@@ -23,6 +23,7 @@ import com.dordarel.nata.calendar.AppointmentBase;
 import com.dordarel.nata.calendar.AppointmentGeneral;
 import com.dordarel.nata.calendar.AppointmentGeneralExternal;
 import com.dordarel.nata.calendar.Treatment;
+import com.dordarel.nata.common.NataActivity;
 import com.dordarel.nata.common.NataGeneralParams;
 import com.dordarel.nata.common.NataNetworkUtils;
 import com.dordarel.nata.db.NataDB;
@@ -254,7 +255,7 @@ abstract class GoogleCalendarSyncTaskBase<Result> extends AsyncTask<Void, Void, 
         else {
             // Timed events get 60,000 ms added to the end, e.g. an end of 10:59:00 is sent as
             // 11:00:00. The debug log shows this adjusted end.
-            endTime += 1000 * 60;
+            endTime += AppointmentBase.ONE_MINUTE_IN_MILLIS;
             eventStart.setDateTime(new DateTime(startTime));
             eventEnd.setDateTime(new DateTime(endTime));
         }
@@ -319,8 +320,8 @@ abstract class GoogleCalendarSyncTaskBase<Result> extends AsyncTask<Void, Void, 
         // A duration that is a whole number of days counts as all-day. 172,800,000 ms (2 days) is
         // all-day, while 5,400,000 ms gives a general appointment of 90 minutes. A zero-length or
         // exactly 24-hour timed event also counts as all-day.
-        boolean durationAllDayCheck = (duration % (24*60*60*1000) == 0);
-        int durationMin = (int) (duration / (60*1000) );
+        boolean durationAllDayCheck = (duration % NataActivity.ONE_DAY_IN_MILLIS == 0);
+        int durationMin = (int) (duration / AppointmentBase.ONE_MINUTE_IN_MILLIS );
 
         if(appointment == null) {
             boolean calendarIsNataCalendar = calendarData.isNataSyncCalendar();
