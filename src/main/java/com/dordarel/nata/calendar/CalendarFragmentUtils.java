@@ -751,14 +751,14 @@ public class CalendarFragmentUtils
 
         int yInt = Math.round(orgY);
         int remainder = yInt % timeTextHeight;
-        int hour = (int) (yInt / timeTextHeight);
+        int hour = yInt / timeTextHeight;
         int minutes = (int) ((float) remainder / timeTextHeight * 60);
 
         Log.d(TAG, "yInt: " + yInt + ", Org Time: " + hour + ":" + minutes);
 
-        int mod = (int) (minutes % minuteGap);
+        int mod = minutes % minuteGap;
         minutes = minutes / minuteGap * minuteGap;
-        if (mod > (int) (minuteGap / 2))
+        if (mod > minuteGap / 2)
             minutes += minuteGap;
 
         // Rounding up can reach 60 minutes, which carries into the next hour.
@@ -858,7 +858,7 @@ public class CalendarFragmentUtils
                     // A 300 px day with 3 columns and an hgap of 4 gives 100 px columns. Column 1
                     // gets width 96 at left 4, and the last column gets width 92 at left 204, so
                     // it also keeps a gap at the right edge.
-                    int colWidthPx = (int) (dayWidthPx / maxColumns);
+                    int colWidthPx = dayWidthPx / maxColumns;
                     if (colNumber == maxColumns)
                         width = (colWidthPx - (hGapPx * 2));
                     else
