@@ -145,9 +145,7 @@ public class NataBackgroundSmsSender {
           calendarActivityIntent.putExtra("Date", firstSentAppointment.getStartTimeMillis());
           calendarActivityIntent.putExtra("ViewType", CalendarViewType.DAY);
           // Messages sent and SMS units used differ when one message is split into several SMS.
-          int extra1 = numOfMessagesSent;
-          int extra2 = numOfSMSUsed;
-          NataNotification.notifyUser(context, NataNotification.NotificationEnum.APPOINTMENT_REMINDER_SENT, calendarActivityIntent, extra1, extra2);
+          NataNotification.notifyUser(context, NataNotification.NotificationEnum.APPOINTMENT_REMINDER_SENT, calendarActivityIntent, numOfMessagesSent, numOfSMSUsed);
         }
       }
 
@@ -292,9 +290,7 @@ public class NataBackgroundSmsSender {
         Intent menuActivityIntent = context.getResources().getBoolean(R.bool.isTablet) ?
             new Intent(context.getApplicationContext(), MenuActivityTablet.class) :
             new Intent(context.getApplicationContext(), MenuActivityPhone.class);
-        int extra1 = numOfMessagesSent;
-        int extra2 = numOfSMSUsed;
-        NataNotification.notifyUser(context, NataNotification.NotificationEnum.MULTI_CLIENT_SMS_MESSAGE, menuActivityIntent, extra1, extra2);
+        NataNotification.notifyUser(context, NataNotification.NotificationEnum.MULTI_CLIENT_SMS_MESSAGE, menuActivityIntent, numOfMessagesSent, numOfSMSUsed);
       }
 
       // Done - Write message to Log:

@@ -710,8 +710,7 @@ abstract public class CalendarFragment extends Fragment  implements ICalendar, I
     public long getTapTimeMillis(Resources resources, Calendar calendar, float y){
         // Tap positions are rounded onto a 15-minute grid. The result is 0 when y falls outside
         // the day, and callers treat 0 as "no valid time".
-        int gridIntervalMinutes = 15;
-        return CalendarFragmentUtils.calcRoundedTimeFromY(getTAG(), resources, calendar, y, gridIntervalMinutes);
+        return CalendarFragmentUtils.calcRoundedTimeFromY(getTAG(), resources, calendar, y, CalendarFragmentDay.ROUND_MINUTES_TO_ON_TAP);
     }
 
     private void initCopiedAppointment(){

@@ -98,10 +98,8 @@ class AppointmentsHistoryRecyclerViewAdapter extends NataRecyclerViewAdapter<App
          */
         @Override
         public int compareTo(Object otherObj) {
-            int ret;
             long otherLastStartTime = getOtherLastStartTime(otherObj);
-            ret = Long.compare(latestStartTime, otherLastStartTime);
-            return ret;
+            return Long.compare(latestStartTime, otherLastStartTime);
         }
 
         @Override
@@ -200,10 +198,8 @@ class AppointmentsHistoryRecyclerViewAdapter extends NataRecyclerViewAdapter<App
          */
         @Override
         public int compareTo(Object otherObj) {
-            int ret;
             long otherLastStartTime = getOtherLastStartTime(otherObj);
-            ret = Long.compare(appointment.getStartTimeMillis(), otherLastStartTime);
-            return ret;
+            return Long.compare(appointment.getStartTimeMillis(), otherLastStartTime);
         }
 
         @Override

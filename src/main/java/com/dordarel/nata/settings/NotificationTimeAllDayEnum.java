@@ -51,8 +51,7 @@ public enum NotificationTimeAllDayEnum {
     }
 
     public String getDisplay(Resources res) {
-        String display = res.getString(resourceID);
-        return display;
+        return res.getString(resourceID);
     }
 
     NotificationTimeAllDayEnum(int val, int resourceID) {

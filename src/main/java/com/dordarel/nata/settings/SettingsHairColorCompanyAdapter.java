@@ -217,8 +217,7 @@ class SettingsHairColorCompanyAdapter
                 lbl = (TextView) currentView.findViewById(R.id.lblListHeader);
             else
                 lbl = (TextView) currentView.findViewById(R.id.lblListItem);
-            String str = lbl.getText().toString();
-            return str;
+            return lbl.getText().toString();
         }
     }
 
