@@ -36,9 +36,9 @@ public class AboutTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** A1: version and "not subscribed"; the tiers; a purchase attempt stays unpaid; ten logo taps mail the log. */
+    /** Version and "not subscribed"; the tiers; a purchase attempt stays unpaid; ten logo taps mail the log. */
     @Test
-    public void a1_aboutSubscriptionAndLogMail() throws Exception {
+    public void aboutSubscriptionAndLogMail() throws Exception {
         MenuActivityPhone menu = (MenuActivityPhone) AppHost.startAfterWizard();
         Context c = AppHost.context();
         menu.onNavigationItemSelected(((NavigationView) menu.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.navigation_about));

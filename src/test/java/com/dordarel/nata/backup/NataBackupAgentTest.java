@@ -23,7 +23,6 @@ public class NataBackupAgentTest {
     @Rule
     public TemporaryFolder device = new TemporaryFolder();
 
-    // N9
     @Test
     public void theSystemBacksUpAndRestoresThroughTheAppsAgent() throws Exception {
         Context app = AppHost.startAfterWizard().getApplicationContext();

@@ -54,9 +54,9 @@ public class BalanceActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    /** B1: this month's movements added (the code's checks on the way), edited, deleted; next month's page; last month's appointment moved in. */
+    /** This month's movements added (the code's checks on the way), edited, deleted; next month's page; last month's appointment moved in. */
     @Test
-    public void b1Balance() throws Exception {
+    public void movementsAddedEditedDeletedAndAppointmentMovedIn() throws Exception {
         MenuActivityPhone menu = Bookings.start();
         Client dana = Bookings.client("Dana");
         Calendar lastMonth = Calendar.getInstance();

@@ -59,9 +59,9 @@ public class NataBroadcastReceiverTest {
         throw new AssertionError(action + " not armed");
     }
 
-    /** N2: the daily reminder alarm notifies the reminders to send; with automatic SMS on it sends them. */
+    /** The daily reminder alarm notifies the reminders to send; with automatic SMS on it sends them. */
     @Test
-    public void n2_dailyReminderNotifiesThenSendsAutomatically() throws Exception {
+    public void dailyReminderNotifiesThenSendsAutomatically() throws Exception {
         AppHost.boot();
         Context c = AppHost.context();
         Fixture.phone();
@@ -100,9 +100,9 @@ public class NataBroadcastReceiverTest {
         assertEquals(c.getString(R.string.notification_appointment_reminder_sent_text, 1, 2), Fixture.notification(1979));
     }
 
-    /** N3: the birthday alarm notifies the greetings to send; the screen lists the client born today. */
+    /** The birthday alarm notifies the greetings to send; the screen lists the client born today. */
     @Test
-    public void n3_birthdayAlarmNotifiesGreetings() throws Exception {
+    public void birthdayAlarmNotifiesGreetings() throws Exception {
         AppHost.boot();
         Context c = AppHost.context();
         Fixture.phone();
@@ -129,9 +129,9 @@ public class NataBroadcastReceiverTest {
         assertEquals("Happy birthday Dana Levi from Salon Dana", shadowOf(screen).getNextStartedActivity().getStringExtra("sms_body"));
     }
 
-    /** N4: the daily delete removes appointments older than the set days; BOOT_COMPLETED re-arms the alarms. */
+    /** The daily delete removes appointments older than the set days; BOOT_COMPLETED re-arms the alarms. */
     @Test
-    public void n4_deleteOldAppointmentsAndRearmOnBoot() throws Exception {
+    public void deleteOldAppointmentsAndRearmOnBoot() throws Exception {
         AppHost.boot();
         Context c = AppHost.context();
         NataGeneralParams p = NataGeneralParams.getInstance(c);

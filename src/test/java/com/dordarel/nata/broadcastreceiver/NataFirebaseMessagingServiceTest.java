@@ -40,9 +40,9 @@ public class NataFirebaseMessagingServiceTest {
         return new RemoteMessage(data);
     }
 
-    /** N6: type 1 logs an automatic SMS, type 2 notifies "reminders sent", a new token goes to the account. */
+    /** Type 1 logs an automatic SMS, type 2 notifies "reminders sent", a new token goes to the account. */
     @Test
-    public void n6_pushMessagesAndToken() throws Exception {
+    public void pushMessagesAndToken() throws Exception {
         AppHost.boot();
         Context c = AppHost.context();
         Fixture.phone();

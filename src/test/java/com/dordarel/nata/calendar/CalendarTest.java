@@ -86,7 +86,6 @@ public class CalendarTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // C1
     @Test
     public void viewsDatesAndMonthDayPopup() throws Exception {
         openCalendar(false);
@@ -132,7 +131,6 @@ public class CalendarTest {
         assertTrue(page().findViewById(R.id.title_date_7) != null);
     }
 
-    // C2
     @Test
     public void addEditDeleteAppointments() throws Exception {
         openCalendar(false);
@@ -185,7 +183,7 @@ public class CalendarTest {
         assertFalse(texts(page()).contains("Holiday"));
     }
 
-    // C2: SMS from the edit screen's menu saves first; the reminder shows the same duration
+    // SMS from the edit screen's menu saves first; the reminder shows the same duration
     @Test
     public void smsFromEditKeepsDuration() throws Exception {
         openCalendar(false);
@@ -203,7 +201,7 @@ public class CalendarTest {
         assertEquals(90, appointments().get(0).getDurationReal());
     }
 
-    // C3: in the week view the touched appointment is the selected one, the one Move drags
+    // In the week view the touched appointment is the selected one, the one Move drags
     @Test
     public void weekViewSelectsTouchedAppointment() throws Exception {
         openCalendar(false);
@@ -214,7 +212,7 @@ public class CalendarTest {
         assertSame(app, CalendarFragmentUtils.selectedTextView);
     }
 
-    // C2: the add screen's own checks
+    // The add screen's own checks
     @Test
     public void saveChecks() throws Exception {
         openCalendar(false);
@@ -237,7 +235,6 @@ public class CalendarTest {
         assertTrue(appointments().isEmpty());
     }
 
-    // C3
     @Test
     public void contextMenuCopyCutMoveTrackingBalanceHistory() throws Exception {
         openCalendar(false);
@@ -339,7 +336,7 @@ public class CalendarTest {
         assertTrue(texts(page()).contains("14:00 Dina Cohen"));
     }
 
-    // C3: what the context menu offers, and the checks behind it
+    // What the context menu offers, and the checks behind it
     @Test
     public void contextMenuRules() throws Exception {
         openCalendar(false);
@@ -382,7 +379,6 @@ public class CalendarTest {
         assertFalse(texts(page()).contains("Holiday"));
     }
 
-    // N1
     @Test
     public void notificationAlarmOpensCalendar() throws Exception {
         openCalendar(true);
@@ -416,7 +412,7 @@ public class CalendarTest {
         assertTrue(texts(page()).contains("10:00 Dina Cohen"));
     }
 
-    // N1: which appointments get an alarm, and when
+    // Which appointments get an alarm, and when
     @Test
     public void notificationRules() throws Exception {
         openCalendar(true);

@@ -110,7 +110,7 @@ public class ClientsActivityTest {
     }
 
     @Test
-    public void k1AddEditDeleteSearchCall() throws Exception {
+    public void addEditDeleteSearchCall() throws Exception {
         Activity dialog = add();
         type(dialog, R.id.first_name_text, "Anna");
         type(dialog, R.id.last_name_text, "Cohen");

@@ -73,7 +73,7 @@ public class ClientsSendSMSActivityTest {
     }
 
     @Test
-    public void k2BulkSmsReachesManualMessages() {
+    public void bulkSmsReachesManualMessages() {
         assertEquals("Anna Bella Dina", shown());
         check(0);
         check(1);

@@ -43,7 +43,7 @@ public class ClientsMessagesActivityTest {
     }
 
     @Test
-    public void k3HistoryOfOneClientAndOfAll() throws Exception {
+    public void historyOfOneClientAndOfAll() throws Exception {
         NataDB db = new NataDB(AppHost.context());
         Client anna = client(db, "Anna");
         Client bella = client(db, "Bella");

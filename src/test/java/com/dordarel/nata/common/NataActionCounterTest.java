@@ -42,9 +42,9 @@ public class NataActionCounterTest {
         return ((NavigationView) menu.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.navigation_settings);
     }
 
-    /** D2: an unpaid user's 40 actions count down, the 41st opens the no-more-actions dialog; D3: it leads to the subscription. */
+    /** An unpaid user's 40 actions count down, the 41st opens the no-more-actions dialog; it leads to the subscription. */
     @Test
-    public void d2_fortyActionsThenNoMoreActionsDialog() throws Exception {
+    public void fortyActionsThenNoMoreActionsDialog() throws Exception {
         MenuActivityPhone menu = menu();
         Context c = AppHost.context();
         assertEquals("40", counter(menu));

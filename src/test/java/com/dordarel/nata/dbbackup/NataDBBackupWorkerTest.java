@@ -25,7 +25,6 @@ public class NataDBBackupWorkerTest {
     @Rule
     public TemporaryFolder device = new TemporaryFolder();
 
-    // R3
     @Test
     public void theDailyWorkerRunsAndAnUnpaidUserGetsNoAutomaticBackup() throws Exception {
         NataDBBackupRestoreActivity screen = NataDBBackupExternalStorageTest.open();

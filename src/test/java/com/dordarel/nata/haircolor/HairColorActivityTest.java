@@ -48,9 +48,9 @@ public class HairColorActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    /** H2: a treatment's hair-colour formula: company and product line, comments, oxygen and colour rows; saved, reopened. */
+    /** A treatment's hair-colour formula: company and product line, comments, oxygen and colour rows; saved, reopened. */
     @Test
-    public void h2HairColorFormula() throws Exception {
+    public void hairColorFormula() throws Exception {
         AppointmentsHistoryActivity history = history();
         HairColorCompanyData companies = new HairColorCompanyData();
         companies.addProductLine("Wella", "Koleston");

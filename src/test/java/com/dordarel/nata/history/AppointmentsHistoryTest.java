@@ -52,9 +52,9 @@ public class AppointmentsHistoryTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    /** H1: a client's history: appointments, a treatment group, its payment into the balance, deletes, an appointment edited. */
+    /** A client's history: appointments, a treatment group, its payment into the balance, deletes, an appointment edited. */
     @Test
-    public void h1ClientHistory() throws Exception {
+    public void clientHistory() throws Exception {
         AppointmentsHistoryActivity history = Bookings.history(start(true));
         RecyclerView list = history.findViewById(R.id.clients_treatments_history_recycler_view);
         assertEquals("Client history - Dana Test", text(history, R.id.clients_treatments_history_title));

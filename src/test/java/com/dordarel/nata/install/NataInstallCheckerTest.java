@@ -64,9 +64,9 @@ public class NataInstallCheckerTest {
         return message.isShown() ? message.getText().toString() : "";
     }
 
-    /** N8: installed 100 days ago (the server's install record); each work mode's message; BLOCKED locks the screens. */
+    /** Installed 100 days ago (the server's install record); each work mode's message; BLOCKED locks the screens. */
     @Test
-    public void n8_workModeFromInstallAge() throws Exception {
+    public void workModeFromInstallAge() throws Exception {
         AppHost.boot();
         Context c = AppHost.context();
         NataGeneralParams.getInstance(c).setShowMenuShowcase(false, true);

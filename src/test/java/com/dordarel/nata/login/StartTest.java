@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 
     @Test
-    public void firstRunOpensTheWizard() throws Exception { // S1
+    public void firstRunOpensTheWizard() throws Exception {
         Activity screen = AppHost.start();
         assertTrue(screen.getClass().getName(), screen instanceof WizardActivity);
         screen = AppHost.startAfterWizard();

@@ -37,9 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ManualMessagesTest {
 
-    /** M1: tomorrow's reminders listed; one sent by SMS, one by WhatsApp, then all through SMS coins, once however often it is tapped. */
+    /** Tomorrow's reminders listed; one sent by SMS, one by WhatsApp, then all through SMS coins, once however often it is tapped. */
     @Test
-    public void m1_sendRemindersBySmsWhatsAppAndAll() throws Exception {
+    public void sendRemindersBySmsWhatsAppAndAll() throws Exception {
         AppHost.boot();
         Context c = AppHost.context();
         Fixture.phone();

@@ -62,7 +62,7 @@ public class MenuTest {
             NataDBBackupRestoreActivity.class, AboutActivity.class};
 
     @Test
-    public void dashboardShowsClockDateAndTheComingDays() throws Exception { // D1
+    public void dashboardShowsClockDateAndTheComingDays() throws Exception {
         Appointment tomorrow = book("Dana", true, 1);
         Appointment later = book("Noa", true, 8); // past the 7 dashboard days
         MenuActivity menu = (MenuActivity) AppHost.startAfterWizard();
@@ -86,7 +86,7 @@ public class MenuTest {
     }
 
     @Test
-    public void eachDrawerEntryOpensItsScreenThroughTheActionCounter() throws Exception { // D2
+    public void eachDrawerEntryOpensItsScreenThroughTheActionCounter() throws Exception {
         NataGeneralParams params = NataGeneralParams.getInstance(AppHost.context());
         params.setSmsCoinsEnable(true);
         params.save();
@@ -117,7 +117,7 @@ public class MenuTest {
     }
 
     @Test
-    public void freePeriodMessageAndRemindersOpenTheirScreensAndBackAsksToExit() throws Exception { // D3
+    public void freePeriodMessageAndRemindersOpenTheirScreensAndBackAsksToExit() throws Exception {
         book("Dana", true, 1);
         MenuActivity menu = openAfterDays(55);
         TextView message = menu.findViewById(R.id.free_period_message_text_view);

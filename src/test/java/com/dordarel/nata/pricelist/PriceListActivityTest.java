@@ -103,7 +103,7 @@ public class PriceListActivityTest {
     }
 
     @Test
-    public void p1AddEditDeleteSearch() {
+    public void addEditDeleteSearch() {
         ok(add("Haircut", "30", "80"));
         ok(add("Manicure", "45", "60.5"));
         Activity group = add("Color", "", "200");

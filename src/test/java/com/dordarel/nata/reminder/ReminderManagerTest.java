@@ -57,9 +57,9 @@ public class ReminderManagerTest {
         return list;
     }
 
-    /** N7: saving an appointment adds its Firestore reminder, moving it updates it, deleting it removes it. */
+    /** Saving an appointment adds its Firestore reminder, moving it updates it, deleting it removes it. */
     @Test
-    public void n7_appointmentReminderFollowsSaveMoveDelete() throws Exception {
+    public void appointmentReminderFollowsSaveMoveDelete() throws Exception {
         AppHost.boot();
         Context c = AppHost.context();
         Fixture.phone();

@@ -189,9 +189,9 @@ public class SettingsTest {
         shadowOf(s).receiveResult(config.getIntent(), shadowOf(config).getResultCode(), shadowOf(config).getResultIntent());
     }
 
-    // G1: general group
+    // General group
     @Test
-    public void g1GeneralSettingsShowOnDashboardAndCalendar() throws Exception {
+    public void generalSettingsShowOnDashboardAndCalendar() throws Exception {
         Activity menu = AppHost.startAfterWizard();
         new NataDB(menu).appointmentAdd(menu, new Appointment(System.currentTimeMillis() + 10 * 86400000L, 0, "Dana", ""));
         assertEquals(0, ((ViewGroup) menu.findViewById(R.id.dashboard_layout)).getChildCount());
@@ -222,9 +222,9 @@ public class SettingsTest {
         assertEquals(calendar.getString(R.string.calendar_sunday), firstColumn.getText().toString());
     }
 
-    // G1: password group
+    // Password group
     @Test
-    public void g1PasswordAskedAtNextStartThenRemoved() throws Exception {
+    public void passwordAskedAtNextStartThenRemoved() throws Exception {
         SettingsActivity s = open(AppHost.startAfterWizard());
         s.findViewById(R.id.enable_login_checkbox).performClick();
         yes();
@@ -249,9 +249,9 @@ public class SettingsTest {
         assertFalse(NataGeneralParams.getInstance(s).hasPassword());
     }
 
-    // G1: appointment reminders, appointment notifications and birthday greetings; save re-arms their alarms
+    // Appointment reminders, appointment notifications and birthday greetings; save re-arms their alarms
     @Test
-    public void g1RemindersNotificationsAndBirthdaysArmAlarms() throws Exception {
+    public void remindersNotificationsAndBirthdaysArmAlarms() throws Exception {
         Activity menu = AppHost.startAfterWizard();
         long start = System.currentTimeMillis() + 86400000L;
         Appointment appointment = new Appointment(start, 0, "Dana", "");
@@ -281,9 +281,9 @@ public class SettingsTest {
         assertEquals(start - 30 * 60000L, alarms(s).get("APPOINTMENT_NOTIFICATION_ACTION").getTriggerAtMs());
     }
 
-    // G1: hair-colour companies and product lines
+    // Hair-colour companies and product lines
     @Test
-    public void g1HairColorCompanyWithProductLines() throws Exception {
+    public void hairColorCompanyWithProductLines() throws Exception {
         SettingsActivity s = open(AppHost.startAfterWizard());
         s.findViewById(R.id.settings_hair_color_support_check_box).performClick();
         Button add = s.findViewById(R.id.settings_hair_color_add_button);
@@ -325,9 +325,9 @@ public class SettingsTest {
         return ((NavigationView) menu.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.navigation_balance).isVisible();
     }
 
-    // G1: balance on / off and auto-delete of old appointments
+    // Balance on / off and auto-delete of old appointments
     @Test
-    public void g1BalanceSwitchAndAutoDelete() throws Exception {
+    public void balanceSwitchAndAutoDelete() throws Exception {
         SettingsActivity s = open(AppHost.startAfterWizard());
         s.findViewById(R.id.settings_enable_balance_check_box).performClick();
         s.onSaveClick(null);
@@ -347,9 +347,9 @@ public class SettingsTest {
         assertEquals(200, hourMinute(alarm));
     }
 
-    // G1: Google Calendar sync: account and main calendar
+    // Google Calendar sync: account and main calendar
     @Test
-    public void g1CalendarSyncAccountAndMainCalendar() throws Exception {
+    public void calendarSyncAccountAndMainCalendar() throws Exception {
         SettingsActivity s = open(AppHost.startAfterWizard());
         String salon = ReplacementServers.addCalendar(ACCOUNT, "Salon", "Europe/Berlin").get("id").getAsString();
         s.findViewById(R.id.settings_calendar_sync_enable_check_box).performClick();
@@ -367,7 +367,7 @@ public class SettingsTest {
         assertEquals(p.getCalendarSyncInterval(), alarms(s).get("GOOGLE_CALENDAR_SYNC_ACTION").getIntervalMs());
     }
 
-    // G1 rules: a new calendar needs a new, non-empty name; an extra calendar dropped on save takes its events along
+    // A new calendar needs a new, non-empty name; an extra calendar dropped on save takes its events along
     @Test
     public void calendarSyncCreateCalendarAndDropExtraCalendar() throws Exception {
         Activity menu = AppHost.startAfterWizard();
@@ -406,7 +406,7 @@ public class SettingsTest {
         assertTrue(db.appointmentGet(start - 1, start + 1, false).getFutureAppointmentsMapByDay().isEmpty());
     }
 
-    // G1 rules: without a ready SIM, stored reminders and birthday greetings show as off; Cancel keeps what is stored
+    // Without a ready SIM, stored reminders and birthday greetings show as off; Cancel keeps what is stored
     @Test
     public void remindersNeedSimAndCancelKeepsSettings() throws Exception {
         shadowOf((TelephonyManager) AppHost.context().getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_ABSENT);

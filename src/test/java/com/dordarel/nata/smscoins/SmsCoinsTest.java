@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SmsCoinsTest {
 
-    /** Y1: the balance of the chosen account from the server; a buy attempt ends unpaid. */
+    /** The balance of the chosen account from the server; a buy attempt ends unpaid. */
     @Test
-    public void y1_balanceAndUnpaidBuy() throws Exception {
+    public void balanceAndUnpaidBuy() throws Exception {
         AppHost.boot();
         Context c = AppHost.context();
         NataGeneralParams p = NataGeneralParams.getInstance(c);

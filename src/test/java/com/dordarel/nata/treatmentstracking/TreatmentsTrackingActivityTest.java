@@ -107,7 +107,7 @@ public class TreatmentsTrackingActivityTest {
     }
 
     @Test
-    public void t1TrackCallGoScheduleFilterEditDelete() {
+    public void trackCallGoScheduleFilterEditDelete() {
         ok(add(0, 1));
         ok(add(0, 0));
         assertEquals("Anna 0501112222 Color\nAnna 0501112222 Haircut last next\n", shown());

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class WizardTest {
 
     @Test
-    public void wizardStoresTheChoicesAnItemAndAClientThenOpensTheMenu() throws Exception { // S2
+    public void wizardStoresTheChoicesAnItemAndAClientThenOpensTheMenu() throws Exception {
         WizardActivity wizard = (WizardActivity) AppHost.start();
         next(wizard);
         ((NataLanguageSpinner) wizard.findViewById(R.id.wizard_language_spinner)).selectLanguage(NataLanguage.HEBREW);

@@ -89,7 +89,6 @@ public class NataDBBackupExternalStorageTest {
         return restore;
     }
 
-    // R1
     @Test
     public void backsUpPlainAndEncryptedToAFolderAndRestoresAnEarlierFile() throws Exception {
         NataDBBackupRestoreActivity screen = open();

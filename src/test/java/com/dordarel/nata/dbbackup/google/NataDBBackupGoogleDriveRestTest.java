@@ -127,7 +127,6 @@ public class NataDBBackupGoogleDriveRestTest {
         return new String(content, 0, 13).equals("SQLite format");
     }
 
-    // R2
     @Test
     public void backsUpPlainAndEncryptedToDriveAndRestoresAnEarlierFile() throws Exception {
         NataDBBackupRestoreActivity screen = signIn(ACCOUNT);

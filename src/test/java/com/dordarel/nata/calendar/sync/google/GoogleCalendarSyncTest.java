@@ -124,7 +124,6 @@ public class GoogleCalendarSyncTest {
         return false;
     }
 
-    // N5
     @Test
     public void appointmentsGoToTheCalendarAndItsEventsComeBack() throws Exception {
         Activity menu = start(true);
