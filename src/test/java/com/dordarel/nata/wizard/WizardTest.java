@@ -52,13 +52,7 @@ public class WizardTest {
         select(wizard, R.id.wizard_first_day_of_week_spinner, CalendarFirstDayOfWeek.SATURDAY.getDisplay(wizard.getResources()));
         next(wizard);
 
-        wizard.onNewPriceListItemClick(null);
-        PriceListAddEditItem item = (PriceListAddEditItem) AppHost.next(wizard);
-        ((EditText) item.findViewById(R.id.item_text)).setText("Haircut");
-        ((EditText) item.findViewById(R.id.duration_text)).setText("30");
-        ((EditText) item.findViewById(R.id.price_text)).setText("50");
-        item.onOKClick(null);
-        returnResult(wizard, item);
+        addHaircut(wizard);
         next(wizard);
 
         ClientsAddEditDialog client = (ClientsAddEditDialog) addClient(wizard, PackageManager.PERMISSION_GRANTED);
@@ -107,13 +101,7 @@ public class WizardTest {
         for (int page = 0; page < 3; page++) {
             next(wizard);
         }
-        wizard.onNewPriceListItemClick(null);
-        PriceListAddEditItem item = (PriceListAddEditItem) AppHost.next(wizard);
-        ((EditText) item.findViewById(R.id.item_text)).setText("Haircut");
-        ((EditText) item.findViewById(R.id.duration_text)).setText("30");
-        ((EditText) item.findViewById(R.id.price_text)).setText("50");
-        item.onOKClick(null);
-        returnResult(wizard, item);
+        addHaircut(wizard);
         next(wizard);
         next(wizard);
         String summary = ((TextView) wizard.findViewById(R.id.summaryBodyTextView)).getText().toString();
@@ -128,6 +116,17 @@ public class WizardTest {
     private static void select(Activity wizard, int spinner, String value) {
         NataActivity.selectSpinnerValue((Spinner) wizard.findViewById(spinner), value);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the price list page's Add and saves a Haircut item. */
+    private static void addHaircut(WizardActivity wizard) {
+        wizard.onNewPriceListItemClick(null);
+        PriceListAddEditItem item = (PriceListAddEditItem) AppHost.next(wizard);
+        ((EditText) item.findViewById(R.id.item_text)).setText("Haircut");
+        ((EditText) item.findViewById(R.id.duration_text)).setText("30");
+        ((EditText) item.findViewById(R.id.price_text)).setText("50");
+        item.onOKClick(null);
+        returnResult(wizard, item);
     }
 
     /** Taps the clients page's Add and answers the contacts permission request as the user does. */
