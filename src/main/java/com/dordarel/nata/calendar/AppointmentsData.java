@@ -214,8 +214,8 @@ public class AppointmentsData {
                     // Zero means no freed column was found, so a new one is opened at size+1.
                     if (freeNumber == 0) {
                         freeNumber = columns.size() + 1;
-                        columns.put(freeNumber, true);
                     }
+                    columns.put(freeNumber, true);
                     container.appointment.getDisplayMetaData().setColumnNumber(freeNumber);
                 } else {
                     columns.put(container.appointment.getDisplayMetaData().getColumnNumber(), false);

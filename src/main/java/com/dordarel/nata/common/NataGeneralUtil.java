@@ -157,9 +157,10 @@ public class NataGeneralUtil {
                 "\n\n" + getDeviceInfoString() + "\n";
         body += "\n\n";
 
-        // Keeps only the newest characters. For example, a 1,200,000-character log is cut from
-        // index 200,000, dropping the oldest 200,000.
-        final int logContentMaxLength = 1000000;
+        // Keeps only the newest characters, so the mail text stays well below the binder's 1 MB
+        // transaction limit. For example, a 120,000-character log is cut from index 20,000,
+        // dropping the oldest 20,000.
+        final int logContentMaxLength = 100000;
 
         int length = logcatStringBuilder.length();
         if (length > logContentMaxLength) {

@@ -143,6 +143,7 @@ public class NataLanguageSpinner extends NataSpinner
             }
 
             this.languageList.removeAll(del);
+            notifyDataSetChanged();
         }
 
         /**
@@ -165,6 +166,7 @@ public class NataLanguageSpinner extends NataSpinner
             if (e != null)
             {
                 this.languageList.remove(e);
+                notifyDataSetChanged();
             }
         }
     }

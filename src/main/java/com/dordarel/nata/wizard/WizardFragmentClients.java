@@ -53,6 +53,11 @@ public class WizardFragmentClients extends WizardFragmentBase {
 
         View view = inflater.inflate(R.layout.layout_wizard_fragment_clients, container, false);
 
+        // Clients added before a configuration change come back from the saved state.
+        if (savedInstanceState != null) {
+            clientList = (List<Client>) savedInstanceState.getSerializable("clientList");
+        }
+
         // The adapter reads clientList directly, so any change to the list must be followed by a
         // notify call on the adapter.
         recyclerViewAdapter = new WizardClientsRecyclerViewAdapter(view.getContext());
@@ -60,6 +65,14 @@ public class WizardFragmentClients extends WizardFragmentBase {
         clientsRecyclerView.setAdapter(recyclerViewAdapter);
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+
+        // Keep the clients not yet saved on orientation change
+        savedInstanceState.putSerializable("clientList", Lists.newArrayList(clientList));
     }
 
     @Override

@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import com.google.common.collect.Lists;
 import com.dordarel.nata.R;
 import com.dordarel.nata.common.NataRecyclerView;
 import com.dordarel.nata.db.NataDB;
@@ -52,7 +53,21 @@ public class WizardFragmentPriceList extends WizardFragmentBase {
         priceListRecyclerView.setAdapter(recyclerViewAdapter);
         priceListRecyclerView.setLayoutManager(new LinearLayoutManager(context));
 
+        // Items added before a configuration change come back from the saved state.
+        if (savedInstanceState != null) {
+            for (PriceListItem item : (List<PriceListItem>) savedInstanceState.getSerializable("priceList"))
+                recyclerViewAdapter.addPriceListItem(item);
+        }
+
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+
+        // Keep the items not yet saved on orientation change
+        savedInstanceState.putSerializable("priceList", Lists.newArrayList(recyclerViewAdapter.getFilteredPriceListArrayList()));
     }
 
     @Override

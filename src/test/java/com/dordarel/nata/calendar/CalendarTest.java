@@ -212,6 +212,23 @@ public class CalendarTest {
         assertSame(app, CalendarFragmentUtils.selectedTextView);
     }
 
+    // A column freed by an ended appointment and taken again is not handed out twice
+    @Test
+    public void dayViewGivesOverlappingAppointmentsTheirOwnColumns() throws Exception {
+        openCalendar(false);
+        String[] titles = {"Early", "Long", "Third", "Fourth"};
+        int[][] startAndDuration = {{540, 60}, {570, 150}, {615, 60}, {630, 60}};
+        for (int i = 0; i < titles.length; i++) {
+            Calendar start = Calendar.getInstance();
+            start.set(Calendar.HOUR_OF_DAY, 0);
+            start.set(Calendar.MINUTE, startAndDuration[i][0]);
+            db.appointmentAdd(cal, new AppointmentGeneral(start.getTimeInMillis(), titles[i], "", startAndDuration[i][1]));
+        }
+        show(R.id.text_select_day);
+        assertTrue(view("Third").getLeft() != view("Fourth").getLeft());
+        assertTrue(view("Long").getLeft() != view("Fourth").getLeft());
+    }
+
     // The add screen's own checks
     @Test
     public void saveChecks() throws Exception {

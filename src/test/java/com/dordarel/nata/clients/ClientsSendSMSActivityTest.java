@@ -96,7 +96,9 @@ public class ClientsSendSMSActivityTest {
         sms.findViewById(R.id.select_all_checkbox).performClick();
         Ui.click(sms, R.string.filter);
         Dialog filter = ShadowDialog.getLatestDialog();
-        ((NataLanguageSpinner) filter.findViewById(R.id.language_spinner)).selectLanguage(NataLanguage.ENGLISH);
+        NataLanguageSpinner languages = filter.findViewById(R.id.language_spinner);
+        assertEquals(3, languages.getCount()); // not selected, English, Hebrew
+        languages.selectLanguage(NataLanguage.ENGLISH);
         filter.findViewById(R.id.dialogButtonOK).performClick();
         assertEquals("Anna Dina", shown());
         Ui.click(sms, R.string.clients_send_sms_button);

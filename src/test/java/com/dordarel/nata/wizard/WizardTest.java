@@ -108,6 +108,27 @@ public class WizardTest {
         assertTrue(summary, summary.contains("Haircut"));
     }
 
+    @Test
+    public void aRotatedWizardKeepsTheItemsAndClientsAddedBeforeIt() throws Exception {
+        AppHost.start();
+        ActivityController<WizardActivity> rotated = Robolectric.buildActivity(WizardActivity.class).setup();
+        WizardActivity wizard = rotated.get();
+        for (int page = 0; page < 3; page++) {
+            next(wizard);
+        }
+        addHaircut(wizard);
+        next(wizard);
+        ClientsAddEditDialog client = (ClientsAddEditDialog) addClient(wizard, PackageManager.PERMISSION_GRANTED);
+        ((EditText) client.findViewById(R.id.first_name_text)).setText("Dana");
+        client.findViewById(R.id.dialogButtonOK).performClick();
+        returnResult(wizard, client);
+        rotated.recreate();
+        wizard = rotated.get();
+        next(wizard);
+        String summary = ((TextView) wizard.findViewById(R.id.summaryBodyTextView)).getText().toString();
+        assertTrue(summary, summary.contains("Haircut") && summary.contains("Dana"));
+    }
+
     private static void next(WizardActivity wizard) {
         wizard.findViewById(R.id.buttonNext).performClick();
         ShadowLooper.idleMainLooper();
