@@ -55,10 +55,7 @@ public class WizardTest {
         addHaircut(wizard);
         next(wizard);
 
-        ClientsAddEditDialog client = (ClientsAddEditDialog) addClient(wizard, PackageManager.PERMISSION_GRANTED);
-        ((EditText) client.findViewById(R.id.first_name_text)).setText("Dana");
-        client.findViewById(R.id.dialogButtonOK).performClick();
-        returnResult(wizard, client);
+        addDana(wizard);
         next(wizard);
         String summary = ((TextView) wizard.findViewById(R.id.summaryBodyTextView)).getText().toString();
         assertTrue(summary, summary.contains("Haircut") && summary.contains("Dana") && summary.contains("Euro"));
@@ -118,10 +115,7 @@ public class WizardTest {
         }
         addHaircut(wizard);
         next(wizard);
-        ClientsAddEditDialog client = (ClientsAddEditDialog) addClient(wizard, PackageManager.PERMISSION_GRANTED);
-        ((EditText) client.findViewById(R.id.first_name_text)).setText("Dana");
-        client.findViewById(R.id.dialogButtonOK).performClick();
-        returnResult(wizard, client);
+        addDana(wizard);
         rotated.recreate();
         wizard = rotated.get();
         next(wizard);
@@ -148,6 +142,14 @@ public class WizardTest {
         ((EditText) item.findViewById(R.id.price_text)).setText("50");
         item.onOKClick(null);
         returnResult(wizard, item);
+    }
+
+    /** Taps the clients page's Add, allows the contacts permission and saves a client named Dana. */
+    private static void addDana(WizardActivity wizard) {
+        ClientsAddEditDialog client = (ClientsAddEditDialog) addClient(wizard, PackageManager.PERMISSION_GRANTED);
+        ((EditText) client.findViewById(R.id.first_name_text)).setText("Dana");
+        client.findViewById(R.id.dialogButtonOK).performClick();
+        returnResult(wizard, client);
     }
 
     /** Taps the clients page's Add and answers the contacts permission request as the user does. */
